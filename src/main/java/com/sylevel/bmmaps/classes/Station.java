@@ -1,0 +1,151 @@
+package com.sylevel.bmmaps.classes;
+
+import android.content.Context;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.sylevel.bmmaps.AppSettings;
+import com.sylevel.bmmaps.R;
+
+import java.sql.Date;
+import java.util.Comparator;
+
+/**
+ * Identity, and sorting by CodeComparator, rest only on code, so code must be set before a station
+ * is compared.
+ */
+public class Station {
+
+    public String code;
+    public String description;
+    public StationDetails details;
+    public Float elevation;
+    public LatLng location;
+
+    public Date date;
+
+    // the orientation:
+    // horizontal, vertical, both, none
+    public Orientation orientation;
+
+    public Stability stability;
+    public Condition condition;
+
+    public MarkType markType;
+
+    // how we've modified this station for display
+    public boolean hidden;
+
+    // user has flagged this station
+    public boolean flagged;
+
+    // how we got this station record:
+    // api, offline, found
+    public SourceType source;
+
+    // currently-active map marker
+    public com.google.android.gms.maps.model.c marker;
+
+    /**
+     * The defaults are the same values that the GPX merge treats as "no value" and won't copy
+     * over.
+     */
+    public Station() {
+        this.details = new StationDetails();
+
+        this.markType = MarkType.Unknown;
+        this.orientation = Orientation.None;
+        this.stability = Stability.None;
+        this.condition = Condition.Other;
+    }
+
+    /**
+     * Builds a color and symbol key for markers, such as "G:H". "DD" marks hidden or destroyed
+     * stations, and "FF" marks flagged ones when that setting is on. A null context gives "".
+     */
+    public String getDisplayCode(Context context) {
+        String code = "";
+        if (context != null) {
+            if (hidden || condition == Condition.Destroyed) {
+                code = "DD";
+           } else {
+                if (AppSettings.isMarkerFoundDarkGreen(context) && flagged) {
+                    code = "FF";
+                } else {
+                    AppSettings.MarkerColor c = AppSettings.getMapMarkerColor(context);
+                    switch (c) {
+                        case Green:
+                            code += "G";
+                            break;
+                        case Order:
+                            // Uses text values such as "H" or "GOOD", so changing an enum's text
+                            // changes these keys.
+                            code += orientation.toString();
+                            break;
+                        case Status:
+                            code += condition.toString();
+                            break;
+                    }
+
+                    code += ":";
+
+                    AppSettings.MarkerSymbol s = AppSettings.getMapMarkerSymbol(context);
+                    switch (s) {
+                        case Order:
+                            code += orientation.toString();
+                            break;
+                        case Type:
+                            code += markType.toString();
+                            break;
+                    }
+                }
+            }
+        }
+        return code;
+    }
+
+    public int getIconResource() {
+        if (markType == MarkType.Intersection) {
+            return R.drawable.type_int;
+        }
+        if (markType == MarkType.SurveyMark) {
+            return R.drawable.type_bm;
+        }
+        // 0 means no icon, used for Unknown.
+        return 0;
+    }
+
+    private static final Station unknownStation = new Station() {
+        {
+            description = "UNKNOWN STATION";
+            details = null;
+            hidden = false;
+            flagged = false;
+            location = new LatLng(37.000000d, -100.00000d);
+            orientation = Orientation.None;
+            code = "AA0000";
+            stability = Stability.None;
+            condition = Condition.Other;
+            markType = MarkType.Unknown;
+        }
+    };
+
+    @Override
+    public boolean equals(Object other){
+        if (other == null) return false;
+        if (other.getClass() != this.getClass()) return false;
+
+        Station s = (Station)other;
+        // Throws NullPointerException when this station's code is null. hashCode is not overridden
+        // to match.
+        return this.code.equals(s.code);
+    }
+
+    public static class CodeComparator implements Comparator<Station> {
+
+        @Override
+        public int compare(Station station1, Station station2) {
+            // A null code on either station throws NullPointerException.
+            return station1.code.compareTo(station2.code);
+        }
+    }
+}
