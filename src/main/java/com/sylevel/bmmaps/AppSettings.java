@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 public class AppSettings {
     final static Pattern stationIdPattern = Pattern.compile("[A-Z]{2}[0-9]{4}");    // PIDs are always 2 letters followed by 4 numbers
-    public final static Pattern imageFilePattern = Pattern.compile("Image_(\\d)" + Pattern.quote(".jpg"));
+    public final static Pattern imageFilePattern = Pattern.compile("Image_(\\d+)" + Pattern.quote(".jpg"));
 
     // offline data map options
     public static String getFilterCode(Context context) {

@@ -266,7 +266,7 @@ public class GpxReader {
                 String xLongDesc = parser.nextText();
 
                 // The text passed here is the raw content of the long description.
-                station = DatasheetProcessor.processMarker2(context, xLongDesc);
+                station = DatasheetProcessor.processMarker(context, xLongDesc);
             } else {
                 try {
                     parser.nextText();  // skip this element

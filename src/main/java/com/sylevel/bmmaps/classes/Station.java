@@ -43,7 +43,7 @@ public class Station {
     public SourceType source;
 
     // currently-active map marker
-    public com.google.android.gms.maps.model.c marker;
+    public com.google.android.gms.maps.model.Marker marker;
 
     /**
      * The defaults are the same values that the GPX merge treats as "no value" and won't copy

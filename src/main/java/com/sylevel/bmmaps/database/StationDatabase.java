@@ -108,7 +108,7 @@ public class StationDatabase extends SQLiteOpenHelper {
                     String primaryText = query.getString(query.getColumnIndex("sheet_text"));
                     s.details.setPrimaryText(primaryText);
                     DatasheetProcessor processor = new DatasheetProcessor();
-                    s.details.found = processor.isDatasheetValid2(s.details.getPrimaryText());
+                    s.details.found = processor.isDatasheetValid(s.details.getPrimaryText());
                 }
                 // known location.
                 double decLat = query.getDouble(query.getColumnIndex("ll_lat"));
@@ -226,11 +226,11 @@ public class StationDatabase extends SQLiteOpenHelper {
     //endregion
 
     //region Public Methods
-    public int clearFoundStations() {
+    public int deleteFoundStations() {
         return clearTable(TABLE_FOUND_STATIONS);
     }
 
-    public int clearOfflineStations() {
+    public int deleteOfflineStations() {
         return clearTable(TABLE_OFFLINE_STATIONS);
     }
 
@@ -272,7 +272,7 @@ public class StationDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public int insertFoundStations2(ArrayList<Station> S) {
+    public int insertFoundStations(ArrayList<Station> S) {
         Logger.enter("BenchMapDatabaseHelper", "insertFoundStations()");
         // Removing the pids from Cache and Offline first keeps each found pid in one table, which
         // findStation relies on.
@@ -293,7 +293,7 @@ public class StationDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public int insertOfflineStations2(ArrayList<Station> S) {
+    public int insertOfflineStations(ArrayList<Station> S) {
         Logger.enter("BenchMapDatabaseHelper", "insertOfflineStations()");
         String logValue = "Stations removed from Cache: " + deleteStations(S, TABLE_CACHED_STATIONS);
         Logger.info("BenchMapDatabaseHelper", "insertOfflineStations()", logValue);

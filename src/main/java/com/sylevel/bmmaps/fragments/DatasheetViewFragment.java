@@ -118,8 +118,8 @@ public class DatasheetViewFragment extends Fragment {
 
                 Logger.error("DatasheetViewFragment","DEBUG: ", responseText);
 
-                responseText = DatasheetProcessor.stripDatasheetFromText2(responseText);
-                Station fetchedStation = DatasheetProcessor.processMarker2(getActivity(), responseText);
+                responseText = DatasheetProcessor.stripDatasheetFromText(responseText);
+                Station fetchedStation = DatasheetProcessor.processMarker(getActivity(), responseText);
 
                 if (fetchedStation == null) {
                     // The response was bogus. This counts as a fault, but the conversation worked.
@@ -155,7 +155,7 @@ public class DatasheetViewFragment extends Fragment {
                         switch (fetchedStation.source) {
                             case API:
                                 Logger.debug("DatasheetViewFragment", "onSheetRetrieve.onSuccess()", "Saving to Cached table.");
-                                long result = activity.database.saveCachedStation(fetchedStation);
+                                long result = activity.database.insertCachedStation2(fetchedStation);
                                 // Only a return of exactly 1 is logged as success. Any other
                                 // count, including 0, is logged as ERROR, but the sheet is still
                                 // shown.
@@ -164,13 +164,13 @@ public class DatasheetViewFragment extends Fragment {
 
                             case Found:
                                 Logger.debug("DatasheetViewFragment", "onSheetRetrieve.onSuccess()", "Saving to Found table.");
-                                int result2 = activity.database.saveFoundStation(fetchedStation);
+                                int result2 = activity.database.insertFoundStation2(fetchedStation);
                                 Logger.debug("DatasheetViewFragment", "onSheetRetrieve.onSuccess()", "Save " + (result2 == 1 ? "Successful" : "ERROR") + ".");
                                 break;
 
                             case Offline:
                                 Logger.debug("DatasheetViewFragment", "onSheetRetrieve.onSuccess()", "Saving to Offline table.");
-                                int result3 = activity.database.saveOfflineStation(fetchedStation);
+                                int result3 = activity.database.insertOfflineStation2(fetchedStation);
                                 Logger.debug("DatasheetViewFragment", "onSheetRetrieve.onSuccess()", "Save " + (result3 == 1 ? "Successful" : "ERROR") + ".");
                                 break;
                         }
@@ -343,7 +343,7 @@ public class DatasheetViewFragment extends Fragment {
             MainActivity activity = (MainActivity)getActivity();
 
             // Give it cached data with sheet, if we have one.
-            Station dbStation = activity.database.getStation(mark.code, true, true);
+            Station dbStation = activity.database.findStation(mark.code, true, true);
 
             // Only make requests if we don't have it locally. Otherwise use the local one
             if (dbStation != null && dbStation.details != null && dbStation.details.found) {
@@ -466,9 +466,9 @@ public class DatasheetViewFragment extends Fragment {
                         MainActivity activity = (MainActivity) getActivity();
                         // The map is moved to zoom level 17 on the station, the station is
                         // selected, and the pager switches to page 0.
-                        activity.getMapViewFragment2().moveToLocation(station.location, 17);
-                        activity.getMapViewFragment2().selectStation(station.code);
-                        activity.setActivePage2(0);
+                        activity.getMapViewFragment().setMapCenter(station.location, 17);
+                        activity.getMapViewFragment().openInfoWindowFor(station.code);
+                        activity.setActivePage(0);
                     }
                     break;
 
@@ -527,7 +527,7 @@ public class DatasheetViewFragment extends Fragment {
 
                 case R.id.mnuHelp:
                     getActivity().getApplication();
-                    ((MainActivity) getActivity()).showHelp2(HelpDialog.HelpScreen.Sheet);
+                    ((MainActivity) getActivity()).showHelp(HelpDialog.HelpScreen.Sheet);
                     break;
 
                 default:

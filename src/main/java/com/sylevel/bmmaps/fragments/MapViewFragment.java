@@ -579,7 +579,7 @@ public class MapViewFragment extends Fragment {
 				main.stationsByName = tmpStationMks;
 
 				//Get the list fragment, rebind the data
-				main.getStationsListFragment2().bindStations(main.stationsByName);
+				main.getStationsListFragment().setMapStations2(main.stationsByName);
 			}
 			else{
 				Logger.debug("MapViewFragment", "onStationRetrieve.onSuccess()", "Not attached to activity, skipping.");
@@ -660,8 +660,8 @@ public class MapViewFragment extends Fragment {
 		}
 		if(s != null) {
 			try {
-				main.getDatasheetFragment2().setStation(s);
-				main.setActivePage2(2);
+				main.getDatasheetFragment().displaySheetFor2(s);
+				main.setActivePage(2);
 			} catch (Throwable t) {
 				Logger.errorWithCause("MapViewFragment", "onInfoWindowClick.onInfoWindowClick()", "Error setting active page.", t);
 			}
@@ -724,14 +724,14 @@ public class MapViewFragment extends Fragment {
 				&& foundMarkers.size() < 1
 				)
 		{
-			main.refreshFoundStationsFromDB2();
+			main.refreshFoundStationsFromDB();
 		}
 		if(
 				AppSettings.isOfflineFileLoaded(getActivity())
 				&& offlineMarkers.size() < 1
 				)
 		{
-			main.refreshOfflineStationsFromDB2();
+			main.refreshOfflineStationsFromDB();
 		}
 	}
 
@@ -841,7 +841,7 @@ public class MapViewFragment extends Fragment {
 
 		//Done now, hide the progress display
 		MainActivity main = (MainActivity) getActivity();
-		main.hideProgress2();
+		main.hideProgress();
 
 		Logger.exit("MapViewFragment", "reloadFoundMarkers().Runnable.run()");
 	}
@@ -874,7 +874,7 @@ public class MapViewFragment extends Fragment {
 
 		//Done now, hide the progress display
 		MainActivity main = (MainActivity)getActivity();
-		main.hideProgress2();
+		main.hideProgress();
 
 		Logger.exit("MapViewFragment", "reloadOfflineMarkers().Runnable.run()");
 	}
@@ -1241,7 +1241,7 @@ public class MapViewFragment extends Fragment {
 	 *
 	 * @param lstStations The list of found stations from the DB
 	 */
-	public void reloadFoundMarkers2(ArrayList<Station> lstStations) {
+	public void reloadFoundMarkers(ArrayList<Station> lstStations) {
 		Logger.enter("MapViewFragment", "reloadFoundMarkers()");
 
 		// Posting to rootView moves the marker changes onto the UI thread, since callers may be on
@@ -1256,7 +1256,7 @@ public class MapViewFragment extends Fragment {
 	 *
 	 * @param lstStations The list of offline stations from the DB
 	 */
-	public void reloadOfflineMarkers2(ArrayList<Station> lstStations) {
+	public void reloadOfflineMarkers(ArrayList<Station> lstStations) {
 		Logger.enter("MapViewFragment", "reloadOfflineMarkers()");
 
 		rootView.post(
@@ -1535,7 +1535,7 @@ public class MapViewFragment extends Fragment {
 		switch (item.getItemId()) {
 			//Help requested.
 			case R.id.mnuHelp:
-				((MainActivity)getActivity()).showHelp2(HelpDialog.HelpScreen.Map);
+				((MainActivity)getActivity()).showHelp(HelpDialog.HelpScreen.Map);
 				break;
 
 			//Search requested.
@@ -1616,7 +1616,7 @@ public class MapViewFragment extends Fragment {
 
 		if(sourceIds > 0) {
 			final MainActivity main = (MainActivity) getActivity();
-			main.showProgress2("", "");
+			main.showProgress("", "");
 			main.addProgress(sourceIds - 1);
 			// Loading runs on a background thread; the loaders come back through
 			// reloadFoundMarkers2 and reloadOfflineMarkers2, which post to the UI thread.

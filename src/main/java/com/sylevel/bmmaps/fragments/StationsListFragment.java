@@ -126,8 +126,8 @@ public class StationsListFragment extends Fragment {
         // Work out which station was clicked.
         Station station = (Station)((ListView)parent).getAdapter().getItem(position);
         // Use the interface to send this to the parent activity.
-        ((MainActivity)getActivity()).getDatasheetFragment2().showDatasheet(station);
-        ((MainActivity)getActivity()).setActivePage2(2);
+        ((MainActivity)getActivity()).getDatasheetFragment().displaySheetFor2(station);
+        ((MainActivity)getActivity()).setActivePage(2);
 
         Logger.exit("StationsListFragment", "onListItemSelected.onItemClick()");
     }
@@ -151,7 +151,7 @@ public class StationsListFragment extends Fragment {
         // This closes the non-cancelable dialog opened in loadStationFile. The null check covers a
         // refresh that did not come from a file load.
         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
-        ((MainActivity)getActivity()).hideProgress2();
+        ((MainActivity)getActivity()).hideProgress();
 
         Logger.exit("StationsListFragment", "setFoundStations().Runnable.run()");
     }
@@ -171,12 +171,12 @@ public class StationsListFragment extends Fragment {
         }
 
         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
-        ((MainActivity)getActivity()).hideProgress2();
+        ((MainActivity)getActivity()).hideProgress();
 
         Logger.exit("StationsListFragment", "setOfflineStations().Runnable.run()");
     }
 
-    public void setFoundStations2(final ArrayList<Station> stations) {
+    public void setFoundStations(final ArrayList<Station> stations) {
         Logger.enter("StationsListFragment", "setFoundStations()");
 
         // The work is posted to rootView so the adapter swap and dialog dismissal run on the UI
@@ -187,7 +187,7 @@ public class StationsListFragment extends Fragment {
         Logger.exit("StationsListFragment", "setFoundStations()");
     }
 
-    public void setOfflineStations2(final ArrayList<Station> stations) {
+    public void setOfflineStations(final ArrayList<Station> stations) {
         Logger.enter("StationsListFragment", "setOfflineStations()");
 
         // Posted for the same reason as setFoundStations2: callers may be on the loader thread,
@@ -317,11 +317,11 @@ public class StationsListFragment extends Fragment {
             // The file counts as loaded only if at least one station was read; an empty or
             // unparseable file reports false.
             AppSettings.setFoundFileLoaded(mainActivity, stationData.size() > 0);
-            ((MainActivity)getActivity()).refreshFoundStationsFromDB2();
+            ((MainActivity)getActivity()).refreshFoundStationsFromDB();
         } else {
             ((MainActivity)getActivity()).database.insertOfflineStations(stationData);
             AppSettings.setOfflineFileLoaded(mainActivity, stationData.size() > 0);
-            ((MainActivity)getActivity()).refreshOfflineStationsFromDB2();
+            ((MainActivity)getActivity()).refreshOfflineStationsFromDB();
         }
     }
 
@@ -364,16 +364,16 @@ public class StationsListFragment extends Fragment {
                 break;
             case VIEW_DATASHEET_ID:
                 MainActivity mainActivity = (MainActivity) getActivity();
-                mainActivity.getDatasheetFragment2().showDatasheet(station);
-                mainActivity.setActivePage2(2);
+                mainActivity.getDatasheetFragment().displaySheetFor2(station);
+                mainActivity.setActivePage(2);
                 break;
             case VIEW_ON_MAP_ID:
                 mainActivity = (MainActivity) getActivity();
                 // The map is centred on the station at zoom level 17, and the station is marked
                 // selected before switching to page 0.
-                mainActivity.getMapViewFragment2().moveTo(station.location, 17);
-                mainActivity.getMapViewFragment2().setSelectedStation(station.code);
-                mainActivity.setActivePage2(0);
+                mainActivity.getMapViewFragment().setMapCenter(station.location, 17);
+                mainActivity.getMapViewFragment().openInfoWindowFor(station.code);
+                mainActivity.setActivePage(0);
                 break;
             case PHOTOGRAPH_ID:
                 Intent intent = new Intent(getActivity(), CameraActivity.class);
@@ -501,7 +501,7 @@ public class StationsListFragment extends Fragment {
 
         switch (item.getItemId()) {
             case R.id.mnuHelp:
-                mainActivity.showHelp2(HelpDialog.HelpScreen.List);
+                mainActivity.showHelp(HelpDialog.HelpScreen.List);
                 break;
             case R.id.mnuFoundLoadFile:
                 if (mainActivity.ensureUpgraded() && AppSettings.isPurPre1(mainActivity)) {
@@ -520,12 +520,12 @@ public class StationsListFragment extends Fragment {
                 // requested.
                 if (mainActivity.ensureUpgraded() && AppSettings.isPurPre1(mainActivity)) {
                     ((MainActivity)getActivity()).database.deleteFoundStations();
-                    ((MainActivity)getActivity()).refreshFoundStationsFromDB2();
+                    ((MainActivity)getActivity()).refreshFoundStationsFromDB();
                     AppSettings.setFoundFileLoaded(getActivity(), false);
                 }
                 break;
             case R.id.mnuListFrag_ClearAPI:
-                ((MainActivity)getActivity()).getMapViewFragment2().clearStations();
+                ((MainActivity)getActivity()).getMapViewFragment().clearApiStations();
                 // An empty map is passed rather than null, because null is ignored and would leave
                 // the old map stations listed.
                 setMapStations2(new HashMap<String, Station>());
@@ -545,7 +545,7 @@ public class StationsListFragment extends Fragment {
             case R.id.mnuOfflineClearFile:
                 if (mainActivity.ensureUpgraded() && AppSettings.isPurPre1(mainActivity)) {
                     ((MainActivity)getActivity()).database.deleteOfflineStations();
-                    ((MainActivity)getActivity()).refreshOfflineStationsFromDB2();
+                    ((MainActivity)getActivity()).refreshOfflineStationsFromDB();
                     AppSettings.setOfflineFileLoaded(getActivity(), false);
                 }
                 break;

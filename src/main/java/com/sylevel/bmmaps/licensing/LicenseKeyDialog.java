@@ -110,7 +110,7 @@ public class LicenseKeyDialog extends DialogFragment {
                         AppSettings.setLastLicCheck(getActivity(), Calendar.getInstance());
                         AppSettings.setLastTsqCheckDate(getActivity(), Calendar.getInstance());
 
-                        AppSettings.setLicenseEmail(getActivity(), licEmail);
+                        AppSettings.setEmailCheckAddr(getActivity(), licEmail);
                         AppSettings.setLicenseKey(getActivity(), enteredKey);
                         tsqOk = true;
                         Toast.makeText(getActivity(), "Thanks for upgrading!", Toast.LENGTH_LONG).show();

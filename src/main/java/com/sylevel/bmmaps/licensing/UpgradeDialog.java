@@ -236,7 +236,9 @@ public class UpgradeDialog extends DialogFragment
 
         super.onCreate(savedInstanceState);
 
-        this.billingClient = ((MainActivity) getActivity()).billingClient;
+        // Settings shows this dialog too; there it gets a client of its own.
+        this.billingClient = getActivity() instanceof MainActivity ? ((MainActivity) getActivity()).billingClient
+                : BillingClient.newBuilder(getActivity()).setListener((result, purchases) -> { }).b().a();
 
         Logger.exit("UpgradeSKUFragmentDialog", "onCreate()");
     }

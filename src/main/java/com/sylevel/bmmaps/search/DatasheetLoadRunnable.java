@@ -70,9 +70,9 @@ public class DatasheetLoadRunnable implements Runnable {
 		if (data.length() > 0) {
 		
 			// Extract only the noteworthy data from the raw response.
-			StringBuilder scrubbed = new StringBuilder(DatasheetProcessor.stripDatasheetFromText2(data.toString()));
+			StringBuilder scrubbed = new StringBuilder(DatasheetProcessor.stripDatasheetFromText(data.toString()));
 			if (scrubbed.length() > 0) {
-				result = DatasheetProcessor.processMarker2(activity, scrubbed.toString());
+				result = DatasheetProcessor.processMarker(activity, scrubbed.toString());
 			}
 			else {
 				result = null;

@@ -43,14 +43,14 @@ public class DatasheetSearchCallback implements SearchCallback {
 			try {
 				final Station station = (Station)data;
 				final MainActivity activity = (MainActivity)dialog.getActivity();
-				final MapViewFragment mapFragment = activity.getMapViewFragment2();
+				final MapViewFragment mapFragment = activity.getMapViewFragment();
 				
 				// Keeps the stations already known by name, adds the found one and redraws markers
 				// before centering on it.
 				Objects.requireNonNull(dialog.getView()).post(() -> {
 					final ArrayList<Station> stations = new ArrayList<>(activity.stationsByName.values());
 					stations.add(station);
-					mapFragment.addMarkersToMap(stations, 1);
+					mapFragment.AddMarkersToMap(stations, 1);
 					mapFragment.centerOnStation(station.code, true);
 					Toast.makeText(activity, "Found " + station.code + " (" + station.description + ")", Toast.LENGTH_SHORT).show();
 				});

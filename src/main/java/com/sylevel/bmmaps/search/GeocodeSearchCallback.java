@@ -35,7 +35,7 @@ public class GeocodeSearchCallback implements SearchCallback {
             final MainActivity activity = (MainActivity)dialog.getActivity();
             if (activity != null) {
                 try {
-                    final MapViewFragment mapFragment = activity.getMapViewFragment2();
+                    final MapViewFragment mapFragment = activity.getMapViewFragment();
                     // Centers the map on the found place at zoom 17.
                     Objects.requireNonNull(dialog.getView()).post(() -> mapFragment.setMapCenter(location, 17));
                 }
