@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sylevel.bmmaps.stubserver.StandInServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +31,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        TestApp.startServer();
+        StandInServer.start(8085);
         Activity activity = TestApp.launch();
         // Give the check-in answer from the stand-in server time to arrive.
         for (int i = 0; i < 50; i++) {

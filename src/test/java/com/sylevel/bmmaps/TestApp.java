@@ -1,12 +1,14 @@
 package com.sylevel.bmmaps;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.sylevel.bmmaps.stubserver.StandInServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
@@ -22,18 +24,36 @@ public final class TestApp {
     private TestApp() {
     }
 
-    /** The stand-in server on the port that the app's URL settings name. */
+    /** Starts the stand-in server on a free port; apps launched after this talk to it. */
     public static synchronized void startServer() throws IOException {
         if (server == null) {
-            server = StandInServer.start(8085);
+            server = StandInServer.start(0);
         }
     }
 
     public static MainActivity launch() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (server != null) {
+            pointUrlSettingsAtServer(RuntimeEnvironment.getApplication());
+        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    private static void pointUrlSettingsAtServer(Context context) {
+        int[][] urls = {
+                {R.string.settings_internal_URLNGSStationList, R.string.settings_internal_URLNGSStationList_default},
+                {R.string.settings_internal_URLOflStationList, R.string.settings_internal_URLOflStationList_default},
+                {R.string.settings_internal_URLNGSDatasheet, R.string.settings_internal_URLNGSDatasheet_default},
+                {R.string.settings_internal_URLTSQCheckIn, R.string.settings_internal_URLTSQCheckIn_default}};
+        SharedPreferences.Editor editor = context.getSharedPreferences(
+                context.getString(R.string.settings_settingsClass), Context.MODE_PRIVATE).edit();
+        for (int[] url : urls) {
+            editor.putString(context.getString(url[0]),
+                    context.getString(url[1]).replace(":8085/", ":" + server.getPort() + "/"));
+        }
+        editor.commit();
     }
 
     public static void idle() {
@@ -45,7 +65,6 @@ public final class TestApp {
         for (int i = 0; i < 500; i++) {
             idle();
             if (condition.getAsBoolean()) return;
-            SystemClock.sleep(20);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
