@@ -34,10 +34,7 @@ public class Start {
         StandInServer.start(8085);
         Activity activity = TestApp.launch();
         // Give the check-in answer from the stand-in server time to arrive.
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            TestApp.idle();
-        }
+        TestApp.runFor(1000);
 
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);

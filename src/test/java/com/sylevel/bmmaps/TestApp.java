@@ -60,6 +60,15 @@ public final class TestApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper for a while, for answers that change nothing to wait on. */
+    public static void runFor(int millis) throws InterruptedException {
+        for (int waited = 0; waited < millis; waited += 20) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
     /** Runs the main looper until the condition holds, for ten seconds at most. */
     public static void waitUntil(BooleanSupplier condition) {
         for (int i = 0; i < 500; i++) {

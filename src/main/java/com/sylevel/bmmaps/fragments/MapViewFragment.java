@@ -1132,12 +1132,6 @@ public class MapViewFragment extends Fragment {
 
 			map.i(false);
 
-			//Restore the map to the saved position
-			CameraPosition pos = AppSettings.getLastMapPosition(getActivity());
-			map.g(
-					CameraUpdateFactory.newCameraPosition(pos)
-			);
-
 			//Configure permission if we need to
 			if (ContextCompat.checkSelfPermission(
 					getActivity(),
@@ -1207,6 +1201,12 @@ public class MapViewFragment extends Fragment {
 	private void onMapReady(GoogleMap googleMap){
 		Logger.verbose("MapViewFragment", "findMap()", "Found map object. Installing settings.");
 		map = googleMap;
+
+		//Restore the map to the saved position, once, when the map arrives
+		CameraPosition pos = AppSettings.getLastMapPosition(getActivity());
+		map.g(
+				CameraUpdateFactory.newCameraPosition(pos)
+		);
 		configureMap2();
 	}
 
@@ -1718,7 +1718,7 @@ public class MapViewFragment extends Fragment {
 		//If the map exists, store it's position now
 		if(map != null)
 		{
-			// The camera position is saved so that configureMap2 can restore it on the next start.
+			// The camera position is saved so that onMapReady can restore it on the next start.
 			AppSettings.setLastMapPosition(getActivity(), map.getCameraPosition());
 		
 			//Cancel all outstanding requests

@@ -1,0 +1,70 @@
+package com.sylevel.bmmaps;
+
+import android.app.DialogFragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.sylevel.bmmaps.licensing.LicenseKeyDialog;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheckInTest {
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        TestApp.startServer();
+    }
+
+    @Test
+    public void newServerMessageIsShownOnce() throws InterruptedException {
+        MainActivity activity = TestApp.launch();
+        TestApp.waitUntil(() -> activity.getFragmentManager().findFragmentByTag("ServerCheckIn") != null);
+        View dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("ServerCheckIn")).getView();
+        assertTrue(((TextView) dialog.findViewById(R.id.dialog_msgok_text)).getText().toString().startsWith("Server notice"));
+        assertEquals(2, AppSettings.getTsqHighMsgNum(activity));
+
+        dialog.findViewById(R.id.helpdialog_ok).performClick();
+        TestApp.idle();
+        assertFalse(activity.isFinishing());
+
+        // The next start asks again, with the number seen, and gets nothing new.
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestApp.runFor(500);
+        assertNull(again.getFragmentManager().findFragmentByTag("ServerCheckIn"));
+    }
+
+    @Test
+    public void licenceKeyIsRefusedByTheServer() {
+        MainActivity activity = TestApp.launch();
+        LicenseKeyDialog.newInstance().show(activity.getFragmentManager(), "manual");
+        TestApp.idle();
+        View dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("manual")).getView();
+
+        // Empty fields send nothing.
+        dialog.findViewById(R.id.dialogkey_ok).performClick();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialogkey_cntrl).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.dialogkey_progress).getVisibility());
+
+        ((EditText) dialog.findViewById(R.id.dialogkey_emailaddress)).setText("surveyor@example.com");
+        ((EditText) dialog.findViewById(R.id.dialogkey_key)).setText("ABCD-1234");
+        dialog.findViewById(R.id.dialogkey_ok).performClick();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialogkey_progress).getVisibility());
+        TestApp.waitUntil(() -> "Could not verify key with server!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialogkey_cntrl).getVisibility());
+        assertFalse(AppSettings.isPurPre1(activity));
+    }
+}
