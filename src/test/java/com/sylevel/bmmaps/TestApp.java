@@ -1,19 +1,25 @@
 package com.sylevel.bmmaps;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
 
 import com.sylevel.bmmaps.stubserver.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +60,20 @@ public final class TestApp {
                     context.getString(url[1]).replace(":8085/", ":" + server.getPort() + "/"));
         }
         editor.commit();
+    }
+
+    /**
+     * Chooses an item of the options menu as the user would: the activity and its visible fragments
+     * build and prepare the menu, and the item must be in it; then the activity dispatches it.
+     */
+    public static void chooseMenuItem(Activity activity, int itemId) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        MenuItem item = menu.findItem(itemId);
+        assertTrue("menu item not shown", item != null && item.isVisible());
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        idle();
     }
 
     public static void idle() {
