@@ -4,14 +4,31 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.Spinner;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.sylevel.bmmaps.classes.FileUtilities;
+import com.sylevel.bmmaps.classes.Station;
 import com.sylevel.bmmaps.stubserver.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -72,5 +89,57 @@ public final class TestApp {
             }
         }
         fail("Condition not met in time");
+    }
+
+    /** The map of the map page: the child fragment R.id.mapfrag of MapViewFragment. */
+    public static GoogleMap map(MainActivity activity) {
+        return ((MapFragment) activity.getMapViewFragment().getChildFragmentManager()
+                .findFragmentById(R.id.mapfrag)).getMap();
+    }
+
+    /** Opens the Stations page on the given entry of its source spinner. */
+    public static void showSource(MainActivity activity, int position) {
+        activity.setActivePage(1);
+        ((Spinner) activity.findViewById(R.id.spnStationLibrary)).setSelection(position);
+        idle();
+    }
+
+    /** The PIDs the Stations page lists, in its order. */
+    public static List<String> listedCodes(MainActivity activity) {
+        ListView list = activity.findViewById(R.id.lstStations);
+        List<String> codes = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) codes.add(((Station) list.getItemAtPosition(i)).code);
+        return codes;
+    }
+
+    /** The options menu as the activity and its shown fragments build and prepare it. */
+    public static Menu optionsMenu(MainActivity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    /** Picks an item of that options menu, as the window hands a tap on it to the activity. */
+    public static void pickOption(MainActivity activity, int itemId) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(activity).findItem(itemId));
+        idle();
+    }
+
+    /**
+     * Puts the test resource in the BenchMap folder and loads it as a user does: the Stations
+     * page's menu item, the file's entry in the chooser, then a wait for the progress dialog.
+     */
+    public static void loadStationFile(MainActivity activity, int menuItemId, String resource) throws IOException {
+        File file = new File(FileUtilities.getBenchmapDirectory(activity), resource);
+        try (InputStream in = TestApp.class.getResourceAsStream("/" + resource)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        pickOption(activity, menuItemId);
+        ListView files = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < files.getCount(); i++) {
+            if (files.getItemAtPosition(i).equals(resource)) files.performItemClick(null, i, i);
+        }
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -144,10 +144,6 @@ public class GpxReader {
 
         String parentTag = parser.getName().toLowerCase(Locale.US);
 
-        // Returning here leaves the parser inside the wpt, so the caller's loop goes on among its
-        // children.
-        if (parser.getAttributeCount() < 2) return null;
-
         try {
             String latitude = parser.getAttributeValue(null, "lat");
             String longitude = parser.getAttributeValue(null, "lon");
@@ -155,8 +151,9 @@ public class GpxReader {
             double lng = Double.parseDouble(longitude);
             station.location = new LatLng(lat, lng);
         } catch (Exception ex) {
-            // something went wrong with the coords
-            return null;
+            // something went wrong with the coords: dropped like a reference point, and read through
+            station = null;
+            foundReferencePoint = true;
         }
 
         // current element's tag nested inside current parent
