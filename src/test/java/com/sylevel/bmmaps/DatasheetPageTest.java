@@ -136,7 +136,7 @@ public class DatasheetPageTest {
         sheet.onOptionsItemSelected(new RoboMenuItem(R.id.mnusheet_viewonmap));
         TestApp.idle();
         assertTrue(activity.getMapViewFragment().isVisible());
-        assertEquals(17f, MapStationsTest.mapOf(activity).getCameraPosition().zoom, 0);
-        assertNotNull(MapStationsTest.mapOf(activity).getInfoWindowView());
+        assertEquals(17f, TestApp.map(activity).getCameraPosition().zoom, 0);
+        assertNotNull(TestApp.map(activity).getInfoWindowView());
     }
 }

@@ -7,9 +7,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.sylevel.bmmaps.fragments.MapViewFragment;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,14 +30,9 @@ public class MapStationsTest {
         TestApp.startServer();
     }
 
-    static GoogleMap mapOf(MainActivity activity) {
-        MapViewFragment fragment = activity.getMapViewFragment();
-        return ((MapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.mapfrag)).getMap();
-    }
-
     /** Centres the map on the stand-in server's stations and taps the refresh panel. */
     static void refreshAt(MainActivity activity, float zoom) {
-        mapOf(activity).g(CameraUpdateFactory.newLatLngZoom(new LatLng(39.093, -77.079), zoom));
+        TestApp.map(activity).g(CameraUpdateFactory.newLatLngZoom(new LatLng(39.093, -77.079), zoom));
         TestApp.idle();
         activity.findViewById(R.id.pnlStatus).performClick();
     }
@@ -50,7 +43,7 @@ public class MapStationsTest {
         refreshAt(activity, 12);
         TestApp.waitUntil(() -> activity.stationsByName.size() == 5);
 
-        assertEquals(5, mapOf(activity).getMarkers().size());
+        assertEquals(5, TestApp.map(activity).getMarkers().size());
         assertTrue(activity.stationsByName.containsKey("QX1001"));
         ListView list = activity.findViewById(R.id.lstStations);
         assertEquals(5, list.getAdapter().getCount());
@@ -74,7 +67,7 @@ public class MapStationsTest {
         assertEquals(R.drawable.disk_tri, iconOf(activity, R.id.imgRefreshLogo));
         assertEquals(activity.getString(R.string.mapview_AutoRefresh_On), ShadowToast.getTextOfLatestToast());
         // With auto-refresh on, a camera move at a close zoom queries the stations by itself.
-        mapOf(activity).g(CameraUpdateFactory.newLatLngZoom(new LatLng(39.093, -77.079), 12));
+        TestApp.map(activity).g(CameraUpdateFactory.newLatLngZoom(new LatLng(39.093, -77.079), 12));
         TestApp.waitUntil(() -> activity.stationsByName.size() == 5);
 
         panel.performLongClick();
@@ -101,7 +94,7 @@ public class MapStationsTest {
         refreshAt(activity, 12);
         TestApp.waitUntil(() -> activity.stationsByName.size() == 5);
 
-        GoogleMap map = mapOf(activity);
+        GoogleMap map = TestApp.map(activity);
         activity.stationsByName.get("QX1005").marker.e();
         View balloon = map.getInfoWindowView();
         assertEquals("QX1005", ((TextView) balloon.findViewById(R.id.mapballoon_pid)).getText().toString());

@@ -51,10 +51,10 @@ public class SearchTest {
         TestApp.waitUntil(() -> activity.stationsByName.containsKey("QX1003"));
 
         assertEquals("Found QX1003 (K 47)", ShadowToast.getTextOfLatestToast());
-        LatLng target = MapStationsTest.mapOf(activity).getCameraPosition().target;
+        LatLng target = TestApp.map(activity).getCameraPosition().target;
         assertEquals(39.0803, target.latitude, 0.001);
         assertEquals(-77.0557, target.longitude, 0.001);
-        assertEquals(1, MapStationsTest.mapOf(activity).getMarkers().size());
+        assertEquals(1, TestApp.map(activity).getMarkers().size());
     }
 
     @Test
@@ -92,7 +92,7 @@ public class SearchTest {
         PlaceGeocoder.answer = Collections.singletonList(address);
 
         search(activity, "Cedar Hollow");
-        TestApp.waitUntil(() -> MapStationsTest.mapOf(activity).getCameraPosition().zoom == 17f);
-        assertEquals(-77.2, MapStationsTest.mapOf(activity).getCameraPosition().target.longitude, 0.0001);
+        TestApp.waitUntil(() -> TestApp.map(activity).getCameraPosition().zoom == 17f);
+        assertEquals(-77.2, TestApp.map(activity).getCameraPosition().target.longitude, 0.0001);
     }
 }
