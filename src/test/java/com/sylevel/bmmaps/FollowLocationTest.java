@@ -1,7 +1,10 @@
 package com.sylevel.bmmaps;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -90,7 +93,7 @@ public class FollowLocationTest {
     }
 
     @Test
-    public void withoutLocationPermissionNoLayerAndNoCentring() {
+    public void withoutLocationPermissionNoLayerUntilGranted() {
         ShadowLocationManager locations = shadowOf((LocationManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -105,5 +108,16 @@ public class FollowLocationTest {
         TestApp.idle();
         assertSame(before, map.getCameraPosition().target);
         assertEquals(toasts, ShadowToast.shownToastCount());
+
+        // The map page asked for the permission; once the user grants it, its layer comes on.
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.ACCESS_FINE_LOCATION})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
+        TestApp.idle();
+        assertTrue(map.isMyLocationEnabled());
     }
 }

@@ -30,7 +30,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.CameraUpdate;
@@ -1145,7 +1144,7 @@ public class MapViewFragment extends Fragment {
 				// Runtime permission requests exist only from API 23; below that, this returns
 				// without turning on the location layer.
 				if (Build.VERSION.SDK_INT >= 23){
-					ActivityCompat.requestPermissions(getActivity(), new String[]{
+					requestPermissions(new String[]{
 							Manifest.permission.ACCESS_FINE_LOCATION,
 							Manifest.permission.ACCESS_COARSE_LOCATION
 					}, 123);
@@ -1481,7 +1480,7 @@ public class MapViewFragment extends Fragment {
 			}
 		}
 		if (!listPermissionsNeeded.isEmpty()) {
-			ActivityCompat.requestPermissions(getActivity(), listPermissionsNeeded.toArray(new String[0]), 123);
+			requestPermissions(listPermissionsNeeded.toArray(new String[0]), 123);
 		}
 		else{
 			//All permissions granted initially
