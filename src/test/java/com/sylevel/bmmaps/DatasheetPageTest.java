@@ -17,7 +17,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,11 +66,7 @@ public class DatasheetPageTest {
         // With the service gone, the sheet shown again comes from the database.
         openFromMap(activity, "QX1002");
         String url = AppSettings.getUrlNgsDatasheet(activity);
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        AppSettings.setUrlNgsDatasheet(activity, "http://localhost:" + closedPort + "/datasheet?PID=%s");
+        AppSettings.setUrlNgsDatasheet(activity, "http://localhost:" + TestApp.closedPort() + "/datasheet?PID=%s");
         openFromMap(activity, "QX1001");
 
         // Refresh asks the service again.

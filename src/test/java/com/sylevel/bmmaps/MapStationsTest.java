@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -78,11 +77,7 @@ public class MapStationsTest {
     @Test
     public void unreachableServerShowsTheConnectionError() throws IOException {
         MainActivity activity = TestApp.launch();
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        AppSettings.setUrlNgsStationList(activity, "http://localhost:" + closedPort + "/stations?%s");
+        AppSettings.setUrlNgsStationList(activity, "http://localhost:" + TestApp.closedPort() + "/stations?%s");
         refreshAt(activity, 12);
         TestApp.waitUntil(() -> iconOf(activity, R.id.imgRefreshLogo) == R.drawable.disk_error);
         assertEquals(activity.getString(R.string.mapview_error_ConnectingToServer), ShadowToast.getTextOfLatestToast());

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -74,6 +75,13 @@ public final class TestApp {
                     context.getString(url[1]).replace(":8085/", ":" + server.getPort() + "/"));
         }
         editor.commit();
+    }
+
+    /** A port on this machine where nothing listens, for a service that cannot be reached. */
+    public static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /**
