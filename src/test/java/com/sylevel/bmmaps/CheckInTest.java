@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sylevel.bmmaps.licensing.LicenseKeyDialog;
+import com.sylevel.bmmaps.stubserver.StandInServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,6 +48,25 @@ public class CheckInTest {
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestApp.runFor(500);
         assertNull(again.getFragmentManager().findFragmentByTag("ServerCheckIn"));
+    }
+
+    @Test
+    public void appBelowTheLowestServedVersionShowsTheNoticeAndExits() throws IOException {
+        Path data = Files.createTempDirectory("upgrade-data");
+        for (String file : new String[]{"stations.txt", "messages.txt"}) {
+            Files.copy(StandInServer.DEFAULT_DATA_DIR.resolve(file), data.resolve(file));
+        }
+        Files.writeString(data.resolve("upgrade.txt"), "2##Please install version 2.\n");
+        try (StandInServer server = StandInServer.start(0, data)) {
+            MainActivity activity = TestApp.launch(server);
+            TestApp.waitUntil(() -> activity.getFragmentManager().findFragmentByTag("ServerCheckIn") != null);
+            View dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("ServerCheckIn")).getView();
+            assertEquals("Please install version 2.", ((TextView) dialog.findViewById(R.id.dialog_msgok_text)).getText().toString());
+
+            dialog.findViewById(R.id.helpdialog_ok).performClick();
+            TestApp.idle();
+            assertTrue(activity.isFinishing());
+        }
     }
 
     @Test

@@ -53,16 +53,21 @@ public final class TestApp {
     }
 
     public static MainActivity launch() {
+        return launch(server);
+    }
+
+    /** Launches the app with its URL settings pointed at the given stand-in server, if any. */
+    public static MainActivity launch(StandInServer server) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (server != null) {
-            pointUrlSettingsAtServer(RuntimeEnvironment.getApplication());
+            pointUrlSettingsAtServer(RuntimeEnvironment.getApplication(), server);
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
     }
 
-    private static void pointUrlSettingsAtServer(Context context) {
+    private static void pointUrlSettingsAtServer(Context context, StandInServer server) {
         int[][] urls = {
                 {R.string.settings_internal_URLNGSStationList, R.string.settings_internal_URLNGSStationList_default},
                 {R.string.settings_internal_URLOflStationList, R.string.settings_internal_URLOflStationList_default},

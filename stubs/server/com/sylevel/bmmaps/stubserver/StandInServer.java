@@ -5,7 +5,8 @@
  *   - the maker's check-in server (important messages and licence keys).
  * It does the real work on its own small, fictional data in stubs/server/data: it filters the
  * stations by the box and the filter code it is sent, serves the stored datasheets and picks the
- * message to announce. As a licence server it always refuses: it never answers a key.
+ * message to announce. An app version below the lowest one in data/upgrade.txt is told to upgrade.
+ * As a licence server it always refuses: it never answers a key.
  *
  * Paths (each app URL setting has one %s):
  *   GET /stations?1=MINMAX&2=<south>&3=<east>&4=<north>&5=<west>&6=<filter code>
@@ -71,15 +72,18 @@ public final class StandInServer implements AutoCloseable {
     private final List<DataStation> stations;
     private final Map<String, String> datasheets;          // PID -> sheet text
     private final TreeMap<Integer, String> messages;        // number -> text
+    private final Map.Entry<Integer, String> lowestVersion; // lowest version served -> notice, or null
     private volatile boolean verbose;
 
     private StandInServer(HttpServer http, ExecutorService executor, List<DataStation> stations,
-                          Map<String, String> datasheets, TreeMap<Integer, String> messages) {
+                          Map<String, String> datasheets, TreeMap<Integer, String> messages,
+                          Map.Entry<Integer, String> lowestVersion) {
         this.http = http;
         this.executor = executor;
         this.stations = stations;
         this.datasheets = datasheets;
         this.messages = messages;
+        this.lowestVersion = lowestVersion;
     }
 
     /** Starts the server on 127.0.0.1:port (0 = any free port) with the data in stubs/server/data. */
@@ -95,6 +99,7 @@ public final class StandInServer implements AutoCloseable {
         List<DataStation> stations = readStations(dataDir.resolve("stations.txt"));
         Map<String, String> sheets = readDatasheets(dataDir.resolve("datasheets"));
         TreeMap<Integer, String> messages = readMessages(dataDir.resolve("messages.txt"));
+        Map.Entry<Integer, String> lowestVersion = readMessages(dataDir.resolve("upgrade.txt")).firstEntry();
 
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         ExecutorService executor = Executors.newCachedThreadPool(r -> {
@@ -102,7 +107,7 @@ public final class StandInServer implements AutoCloseable {
             t.setDaemon(true);
             return t;
         });
-        StandInServer server = new StandInServer(http, executor, stations, sheets, messages);
+        StandInServer server = new StandInServer(http, executor, stations, sheets, messages, lowestVersion);
         http.setExecutor(executor);
         http.createContext("/stations", server.handler(server::stationList));
         http.createContext("/offline", server.handler(server::stationList));
@@ -211,21 +216,30 @@ public final class StandInServer implements AutoCloseable {
     }
 
     /**
-     * Check-in: when msg is sent and the data holds messages numbered above it, answers the
-     * highest of them as bmmaps.importantmsg:N##text. Never answers a licence key or products.
+     * Check-in: when ver is below the lowest version served, answers bmmaps.havetoupgrade:text.
+     * Else, when msg is sent and the data holds messages numbered above it, answers the highest
+     * of them as bmmaps.importantmsg:N##text. Never answers a licence key or products.
      */
     private String checkIn(Map<String, String> q) {
+        if (lowestVersion != null && number(q.get("ver")) < lowestVersion.getKey()) {
+            return "bmmaps.havetoupgrade:" + lowestVersion.getValue() + "\n";
+        }
         String msg = q.get("msg");
         if (msg == null) return "";
-        int seen;
-        try {
-            seen = Integer.parseInt(msg.trim());
-        } catch (NumberFormatException e) {
-            seen = 0;
-        }
+        int seen = number(msg);
         Map.Entry<Integer, String> newest = messages.lastEntry();
         if (newest == null || newest.getKey() <= seen) return "";
         return "bmmaps.importantmsg:" + newest.getKey() + "##" + newest.getValue() + "\n";
+    }
+
+    /** A query number; 0 when it is missing or not a number. */
+    private static int number(String text) {
+        if (text == null) return 0;
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     // ---------------------------------------------------------------- HTTP plumbing
@@ -341,7 +355,7 @@ public final class StandInServer implements AutoCloseable {
         return sheets;
     }
 
-    /** messages.txt: lines "<number>##<text>", '#' comment lines. */
+    /** messages.txt and upgrade.txt: lines "<number>##<text>", '#' comment lines. */
     static TreeMap<Integer, String> readMessages(Path file) throws IOException {
         TreeMap<Integer, String> messages = new TreeMap<>();
         if (!Files.exists(file)) return messages;
