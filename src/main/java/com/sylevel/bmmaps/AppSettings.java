@@ -664,7 +664,7 @@ public class AppSettings {
          */
         public static MarkerColor fromInt(int theId) {
             MarkerColor retStyle = null;
-            if (theId > 0 && theId < 3) {
+            if (theId > 0 && theId <= 3) {
                 for (MarkerColor m : MarkerColor.values()) {
                     if (theId == m.id) {
                         retStyle = m;

@@ -602,8 +602,9 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 	        Logger.debug(LOG_TAG, "actionbarNavigationListener.onNavigationItemSelected()",
 	        		"Last Page: " + currentPage + "; New Page: " + itemPosition);
 	        // A value of -1 marks a selection caused by onBackPressed, so the popped page is not
-	        // pushed back onto the history stack.
-	        if(currentPage != -1)	//Ignore clicks resulting from back button presses
+	        // pushed back onto the history stack. A selection of the page already shown, such as
+	        // the first one at start, is no step either.
+	        if(currentPage != -1 && currentPage != itemPosition)	//Ignore clicks resulting from back button presses
 	        {
 	        	//Check to see if we're going back to refresh a screen and reset the stack
 	        	//i.e. selecting Station List > Map followed by the new Datasheet

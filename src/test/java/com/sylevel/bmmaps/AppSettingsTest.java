@@ -50,5 +50,6 @@ public class AppSettingsTest {
         store(R.string.settings_mapMarkerSymbol, "Star");
         assertEquals(AppSettings.MarkerColor.Green, AppSettings.getMapMarkerColor(context));
         assertEquals(AppSettings.MarkerSymbol.Order, AppSettings.getMapMarkerSymbol(context));
+        assertEquals(AppSettings.MarkerColor.Order, AppSettings.MarkerColor.fromInt(3));
     }
 }

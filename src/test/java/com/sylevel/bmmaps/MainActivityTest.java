@@ -37,4 +37,11 @@ public class MainActivityTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void backOnTheFirstPageClosesTheApp() {
+        MainActivity activity = TestApp.launch();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
 }

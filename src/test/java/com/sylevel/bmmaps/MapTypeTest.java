@@ -1,5 +1,6 @@
 package com.sylevel.bmmaps;
 
+import android.app.DialogFragment;
 import android.widget.PopupMenu;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -78,6 +79,13 @@ public class MapTypeTest {
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
         assertTrue(map.getTileOverlays().isEmpty());
         assertEquals(AppSettings.MapType.NORMAL, AppSettings.getMapDisplayMapType(activity));
+
+        // Declined once, the same type asks again.
+        ((DialogFragment) activity.getFragmentManager().findFragmentByTag("Upgrade")).dismiss();
+        TestApp.idle();
+        pick(activity, R.id.mnuMapType_NOAANautical);
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("Upgrade"));
+        assertEquals(AppSettings.MapType.NORMAL, AppSettings.getMapDisplayMapType(activity));
     }
 
     @Test
@@ -99,7 +107,7 @@ public class MapTypeTest {
         // NOAA charts: zooms 4 to 19, and only tiles touching 20N-70N, 170W-60W.
         NoaaChartTileProvider noaa = new NoaaChartTileProvider(256, 256);
         assertNull(noaa.getTileUrl(2, 6, 3));
-        assertEquals("https://tileservice.charts.noaa.gov/tiles/wmts/50000_1/GoogleMapsCompatible/4/4/6.png",
+        assertEquals("https://tileservice.charts.noaa.gov/tiles/wmts/50000_1/GoogleMapsCompatible/4/6/4.png",
                 noaa.getTileUrl(4, 6, 4).toString());
         assertNotNull(noaa.getTileUrl(149103, 200402, 19));
         assertNull(noaa.getTileUrl(298206, 400804, 20));

@@ -3,6 +3,7 @@ package com.sylevel.bmmaps;
 import android.app.DialogFragment;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
@@ -12,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -22,6 +24,7 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -64,12 +67,19 @@ public class SearchTest {
         TestApp.waitUntil(() -> "Station not found.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(dialog.findViewById(R.id.mapview_search_search).isEnabled());
         assertEquals(View.GONE, dialog.findViewById(R.id.mapview_search_progress).getVisibility());
+
+        // Blank text searches nothing and leaves the controls ready.
+        ((EditText) dialog.findViewById(R.id.mapview_search_text)).setText("  ");
+        dialog.findViewById(R.id.mapview_search_search).performClick();
+        assertTrue(dialog.findViewById(R.id.mapview_search_search).isEnabled());
+        assertEquals(View.GONE, dialog.findViewById(R.id.mapview_search_progress).getVisibility());
     }
 
     /** The device's geocoding service, which the host supplies. */
     @Implements(Geocoder.class)
     public static class PlaceGeocoder {
         static List<Address> answer;
+        static final CountDownLatch released = new CountDownLatch(1);
 
         @Implementation
         protected static boolean isPresent() {
@@ -77,7 +87,8 @@ public class SearchTest {
         }
 
         @Implementation
-        protected List<Address> getFromLocationName(String locationName, int maxResults) {
+        protected List<Address> getFromLocationName(String locationName, int maxResults) throws InterruptedException {
+            released.await();
             return answer;
         }
     }
@@ -85,14 +96,21 @@ public class SearchTest {
     @Test
     @Config(shadows = PlaceGeocoder.class)
     public void placeNameGoesThroughTheGeocoder() {
-        MainActivity activity = TestApp.launch();
+        ActivityController<MainActivity> app = TestApp.launchController();
+        MainActivity activity = app.get();
         Address address = new Address(Locale.US);
         address.setLatitude(39.1);
         address.setLongitude(-77.2);
         PlaceGeocoder.answer = Collections.singletonList(address);
 
+        // The answer comes after the app went to the background and saved its state; the dialog
+        // closes once the app is back.
         search(activity, "Cedar Hollow");
+        app.pause().stop().saveInstanceState(new Bundle());
+        PlaceGeocoder.released.countDown();
         TestApp.waitUntil(() -> TestApp.map(activity).getCameraPosition().zoom == 17f);
         assertEquals(-77.2, TestApp.map(activity).getCameraPosition().target.longitude, 0.0001);
+        app.restart().resume();
+        TestApp.waitUntil(() -> activity.getFragmentManager().findFragmentByTag("search") == null);
     }
 }

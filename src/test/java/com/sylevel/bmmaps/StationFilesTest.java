@@ -2,11 +2,14 @@ package com.sylevel.bmmaps;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.sylevel.bmmaps.classes.FileUtilities;
 import com.sylevel.bmmaps.classes.Station;
+import com.sylevel.bmmaps.database.StationDatabase;
 import com.sylevel.bmmaps.dialogs.FileChooserDialog;
 
 import org.junit.Test;
@@ -15,8 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -124,6 +132,29 @@ public class StationFilesTest {
         assertFalse(AppSettings.isFoundFileLoaded(activity));
         assertTrue(TestApp.listedCodes(activity).isEmpty());
         assertTrue(markerCodes(activity).isEmpty());
+    }
+
+    @Test
+    public void fileReadWhileTheActivityIsMadeAnewIsStillStored() throws Exception {
+        MainActivity activity = TestApp.launch();
+        AppSettings.setPurPre1(activity, true);
+        TestApp.showSource(activity, 2);
+        // A named pipe holds the reader at the file until the activity has been made anew.
+        File pipe = new File(FileUtilities.getBenchmapDirectory(activity), "pipe.gpx");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        FutureTask<FileOutputStream> writer = new FutureTask<>(() -> new FileOutputStream(pipe));
+        new Thread(writer).start();
+
+        TestApp.chooseStationFile(activity, R.id.mnuFoundLoadFile, "pipe.gpx");
+        try (FileOutputStream out = writer.get(10, TimeUnit.SECONDS);
+             InputStream in = TestApp.class.getResourceAsStream("/stations.gpx")) {
+            activity.recreate();
+            TestApp.idle();
+            in.transferTo(out);
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        TestApp.waitUntil(() -> AppSettings.isFoundFileLoaded(app));
+        assertEquals(new TreeSet<>(GPX_CODES), codes(new StationDatabase(app).getFoundStations(false)));
     }
 
     @Test

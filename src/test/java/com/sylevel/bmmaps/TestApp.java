@@ -20,6 +20,7 @@ import com.sylevel.bmmaps.stubserver.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -58,13 +59,22 @@ public final class TestApp {
 
     /** Launches the app with its URL settings pointed at the given stand-in server, if any. */
     public static MainActivity launch(StandInServer server) {
+        return launchController(server).get();
+    }
+
+    /** Launches the app as launch() does, and hands back its controller to move it through its life. */
+    public static ActivityController<MainActivity> launchController() {
+        return launchController(server);
+    }
+
+    private static ActivityController<MainActivity> launchController(StandInServer server) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (server != null) {
             pointUrlSettingsAtServer(RuntimeEnvironment.getApplication(), server);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     private static void pointUrlSettingsAtServer(Context context, StandInServer server) {
@@ -166,11 +176,16 @@ public final class TestApp {
         try (InputStream in = TestApp.class.getResourceAsStream("/" + resource)) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+        chooseStationFile(activity, menuItemId, resource);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Picks the named file in the BenchMap folder through the menu item and its chooser. */
+    public static void chooseStationFile(MainActivity activity, int menuItemId, String name) {
         chooseMenuItem(activity, menuItemId);
         ListView files = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < files.getCount(); i++) {
-            if (files.getItemAtPosition(i).equals(resource)) files.performItemClick(null, i, i);
+            if (files.getItemAtPosition(i).equals(name)) files.performItemClick(null, i, i);
         }
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 }

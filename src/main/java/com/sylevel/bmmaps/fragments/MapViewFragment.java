@@ -1104,6 +1104,10 @@ public class MapViewFragment extends Fragment {
 
 					break;
 			}
+
+			// A declined upgrade stored Normal in place of the type asked for, so the type in
+			// force is read back; picking that type again then asks again.
+			mapType = AppSettings.getMapDisplayMapType(getActivity());
 		}
 	}
 	// Set up the map, statup the station query

@@ -312,16 +312,18 @@ public class StationsListFragment extends Fragment {
             }
         }
 
+        // The activity taken at the start is used to the end: if the fragment was detached while
+        // the file was read, getActivity() is null by now.
         if (isFoundStation) {
-            ((MainActivity)getActivity()).database.insertFoundStations(stationData);
+            mainActivity.database.insertFoundStations(stationData);
             // The file counts as loaded only if at least one station was read; an empty or
             // unparseable file reports false.
             AppSettings.setFoundFileLoaded(mainActivity, stationData.size() > 0);
-            ((MainActivity)getActivity()).refreshFoundStationsFromDB();
+            mainActivity.refreshFoundStationsFromDB();
         } else {
-            ((MainActivity)getActivity()).database.insertOfflineStations(stationData);
+            mainActivity.database.insertOfflineStations(stationData);
             AppSettings.setOfflineFileLoaded(mainActivity, stationData.size() > 0);
-            ((MainActivity)getActivity()).refreshOfflineStationsFromDB();
+            mainActivity.refreshOfflineStationsFromDB();
         }
     }
 

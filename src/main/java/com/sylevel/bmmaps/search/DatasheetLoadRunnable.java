@@ -44,8 +44,8 @@ public class DatasheetLoadRunnable implements Runnable {
 		String url = String.format(AppSettings.getUrlNgsDatasheet(activity), pid);
 		StringBuilder data = new StringBuilder();
 		
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpGet request = new HttpGet(url);
 			HttpResponse response = client.execute(request);
 			InputStream istream = response.getEntity().getContent();
@@ -64,6 +64,10 @@ public class DatasheetLoadRunnable implements Runnable {
 		catch (Throwable e) {
 			// On failure, any partial text already read is still passed on to the parser.
 			Logger.errorWithCause("RunnableSearchDatasheet", "loadSheetFromNGS()", "Retrieving Datasheet for PID " + pid, e);
+		}
+		finally {
+			// Shutting the connections down also releases a stream that an error left open.
+			client.getConnectionManager().shutdown();
 		}
 		
 		Station result = null;

@@ -55,17 +55,18 @@ public class DatasheetSearchCallback implements SearchCallback {
 					Toast.makeText(activity, "Found " + station.code + " (" + station.description + ")", Toast.LENGTH_SHORT).show();
 				});
 				
-				// Dismissal is requested on the calling thread, after the UI work has been posted.
-				dialog.dismissAllowingStateLoss();
+				// Dismissal is requested after the UI work has been posted.
+				dialog.closeAfterSearch();
 			}
 			catch (Throwable e) {
 				Logger.errorWithCause("MapSearchDatasheetCallback", "onSuccess()", "Error finding main activity.", e);
 			}
 		}
 		else {
-			// A null station reaches here; the search button stays disabled and the progress bar
-			// keeps showing.
-			Toast.makeText((MainActivity)dialog.getActivity(), "PID not found.", Toast.LENGTH_SHORT).show();
+			// A null station reaches here on the search thread, so the message and the controls go
+			// through the dialog's view, as an error does.
+			MainActivity activity = (MainActivity)dialog.getActivity();
+			Objects.requireNonNull(dialog.getView()).post(() -> showError(activity, "PID not found."));
 		}
 	}
 

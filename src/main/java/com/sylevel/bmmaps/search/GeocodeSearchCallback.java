@@ -44,7 +44,7 @@ public class GeocodeSearchCallback implements SearchCallback {
             }
         }
         // Dismisses even when location is null or the map update failed.
-        dialog.dismiss();
+        dialog.closeAfterSearch();
     }
 
     @Override

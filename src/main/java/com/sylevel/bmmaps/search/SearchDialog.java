@@ -29,6 +29,7 @@ public class SearchDialog extends DialogFragment {
 	 */
 	private static Pattern pidPattern = Pattern.compile("[A-Z]{2}[0-9]{4}", Pattern.CASE_INSENSITIVE);
 	private View view;
+	private boolean searchDone = false;
 	
 	/**
 	 * Called when the "Cancel" button is clicked.
@@ -84,8 +85,7 @@ public class SearchDialog extends DialogFragment {
 		EditText text = view.findViewById(R.id.mapview_search_text);
 		if (text != null) {
 			String searchValue = text.getText().toString().trim();
-			// Empty or blank input leaves the button disabled and progress shown, with no search
-			// started.
+			// Empty or blank input starts no search, and the controls are given back at once.
 			if (!searchValue.isEmpty()) {
 				
 				// Check to see if it looks like a PID.
@@ -102,9 +102,39 @@ public class SearchDialog extends DialogFragment {
 					geocodeThread.start();
 				}
 			}
+			else {
+				if (search != null) {
+					search.setEnabled(true);
+				}
+				if (progress != null) {
+					progress.setVisibility(View.GONE);
+				}
+			}
 		}
 		
 		Logger.exit("MapSearchFragmentDialog", "performSearch()");
+	}
+	
+	/**
+	 * Closes the dialog after a search. Called on the search thread, so the work goes to the UI
+	 * thread; while the dialog is not resumed, as after the activity state was saved, the dialog
+	 * closes when it resumes.
+	 */
+	void closeAfterSearch() {
+		view.post(() -> {
+			searchDone = true;
+			if (isResumed()) {
+				dismiss();
+			}
+		});
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (searchDone) {
+			dismiss();
+		}
 	}
 	
 	@Override

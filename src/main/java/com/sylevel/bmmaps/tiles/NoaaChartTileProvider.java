@@ -39,7 +39,7 @@ public class NoaaChartTileProvider extends UrlTileProvider {
             // Checks only two corners, so a tile is requested when either its southwest or its
             // northeast corner lies inside the box.
             if ( coverage.contains(area.southwest) || coverage.contains(area.northeast) )
-                result = new URL(String.format(Locale.US, "https://tileservice.charts.noaa.gov/tiles/wmts/50000_1/GoogleMapsCompatible/%1$d/%2$d/%3$d.png", zoom, oX, oY));
+                result = new URL(String.format(Locale.US, "https://tileservice.charts.noaa.gov/tiles/wmts/50000_1/GoogleMapsCompatible/%1$d/%3$d/%2$d.png", zoom, oX, oY));
         } catch (Throwable e) {
             // Any failure, including a bad tile index in tileBounds, yields no tile rather than an
             // exception.
