@@ -279,6 +279,12 @@ public class AppSettings {
         return getPreferences(context).getString(getStringResource(context, R.string.settings_internal_URLOflStationList), defValue);
     }
 
+    public static void setUrlOflStationList(Context context, String url) {
+        Editor ed = getPreferences(context).edit();
+        ed.putString(getStringResource(context, R.string.settings_internal_URLOflStationList), url);
+        ed.apply();
+    }
+
     public static void setUrlOflDatasheet(Context context, String url) {
         Editor ed = getPreferences(context).edit();
         ed.putString(getStringResource(context, R.string.settings_internal_URLOflDatasheet), url);

@@ -1,10 +1,12 @@
 package com.sylevel.bmmaps;
 
 import android.app.DialogFragment;
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sylevel.bmmaps.licensing.LicenseKeyDialog;
 import com.sylevel.bmmaps.stubserver.StandInServer;
 
@@ -13,9 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -66,6 +71,31 @@ public class CheckInTest {
             dialog.findViewById(R.id.helpdialog_ok).performClick();
             TestApp.idle();
             assertTrue(activity.isFinishing());
+        }
+    }
+
+    @Test
+    public void offlineListAddressFromTheServerGoesToItsOwnSetting() throws IOException {
+        HttpServer checkIn = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        String offline = "http://localhost:" + checkIn.getAddress().getPort() + "/offline?%s";
+        checkIn.createContext("/checkin", exchange -> {
+            byte[] body = ("bmmaps.offlinelisturl:" + offline + "\n").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        checkIn.start();
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            String online = AppSettings.getUrlNgsStationList(context);
+            context.getSharedPreferences(context.getString(R.string.settings_settingsClass), Context.MODE_PRIVATE).edit()
+                    .putString(context.getString(R.string.settings_internal_URLTSQCheckIn),
+                            "http://localhost:" + checkIn.getAddress().getPort() + "/checkin?%s").commit();
+            MainActivity activity = TestApp.launch(null);
+            TestApp.waitUntil(() -> offline.equals(AppSettings.getUrlOflStationList(activity)));
+            assertEquals(online, AppSettings.getUrlNgsStationList(activity));
+        } finally {
+            checkIn.stop(0);
         }
     }
 

@@ -7,6 +7,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sylevel.bmmaps.classes.Logger;
@@ -89,6 +90,14 @@ public class SettingsTest {
         tap(settings, R.string.settings_dummyDebug);
         assertTrue(Logger.debugEnabled);
         tap(settings, R.string.settings_dummyDebug);
+        assertFalse(Logger.debugEnabled);
+
+        // A long press on the debug row is taken and changes nothing.
+        ListView list = settings.getListView();
+        Preference debug = settings.findPreference(settings.getString(R.string.settings_dummyDebug));
+        int row = 0;
+        while (list.getAdapter().getItem(row) != debug) row++;
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, row, row));
         assertFalse(Logger.debugEnabled);
 
         Preference about = tap(settings, R.string.settings_dummyAbout);

@@ -37,11 +37,12 @@ public final class StationLineParser {
         try {
             // The split takes a literal pipe. Lines start with '|', so parts[0] is empty and the
             // PID lands in parts[2].
-            String[] parts = rawStationLine.split("\\|");
+            // The limit of -1 keeps trailing empty fields, such as an empty description.
+            String[] parts = rawStationLine.split("\\|", -1);
             if (parts.length > 8) {
                 Station station = new Station();
 
-                station.description = trimOrEmpty(parts[11]);
+                station.description = trimOrEmpty(parts.length > 11 ? parts[11] : null);
                 station.code = requirePid(parts[2]);
 
                 // Orientation from item 5
@@ -83,8 +84,7 @@ public final class StationLineParser {
                     convertError = true;
                     Logger.errorWithCause(LOG_TAG, "ConvertFromHTMLLine()", "Converting Latitude Location. Latitude Location was: " + parts[7], e);
                 }
-                // The southern sign goes on the degrees only; minutes and seconds stay positive.
-                if (latHemi.contains("S")) latDeg *= -1;
+                // The southern sign is put on the whole value below, so that it holds at zero degrees.
 
                 // -------- Longitude --------
                 String lonHemi = parts[8].substring(0, 1).toUpperCase(Locale.US);
@@ -106,14 +106,13 @@ public final class StationLineParser {
                     convertError = true;
                     Logger.errorWithCause(LOG_TAG, "ConvertFromHTMLLine()", "Converting Longitude Location. Longitude Location was: " + parts[8], e);
                 }
-                // A western longitude is made negative on the degrees only.
-                if (lonHemi.contains("W")) lonDeg *= -1;
+                // A western longitude is made negative on the whole value below, as the latitude is.
 
                 // With a conversion error, result stays null and the station is discarded.
                 if (!convertError) {
                     try {
-                        double lat = GeoMath.dmsToDecimal(latDeg, latMin, latSec);
-                        double lon = GeoMath.dmsToDecimal(lonDeg, lonMin, lonSec);
+                        double lat = GeoMath.dmsToDecimal(latDeg, latMin, latSec) * (latHemi.contains("S") ? -1 : 1);
+                        double lon = GeoMath.dmsToDecimal(lonDeg, lonMin, lonSec) * (lonHemi.contains("W") ? -1 : 1);
                         station.location = new LatLng(lat, lon);
                         result = station;
                     } catch (Exception e) {

@@ -126,7 +126,7 @@ public class CheckInTask implements Runnable {
                         Logger.debug("TSQCheckIn", "onCallRetrieve.onSuccess()", "Recieved: " + paramName + " - " + paramVal);
 
                         if(paramName.equals("bmmaps.offlinelisturl") && !forceCheck){
-                            AppSettings.setUrlNgsStationList(appContext, paramVal);
+                            AppSettings.setUrlOflStationList(appContext, paramVal);
                         }
                         else if (paramName.equals("bmmaps.offlinesheeturl") && !forceCheck){
                             AppSettings.setUrlOflDatasheet(appContext, paramVal);

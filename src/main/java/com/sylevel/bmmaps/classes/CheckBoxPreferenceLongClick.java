@@ -28,13 +28,10 @@ public class CheckBoxPreferenceLongClick extends CheckBoxPreference
     }
 
     /**
-     * The long click listener ends in integer division by zero, so this method throws and never
-     * reaches the return.
+     * A long click on the row is taken here, so it goes no further.
      */
     @Override
     public boolean onLongClick(View view) {
-        // throws an ArithmeticException on every long click
-        int t = 1/0;
         return true;
     }
 }

@@ -76,9 +76,9 @@ public class DatFileReader {
             if (m.find()) {
                 String elev = m.group(3);
 
-                // The elevation group may be "**" when no height is given, which makes
-                // Float.parseFloat throw out of parseStation.
-                station.elevation = Float.parseFloat(elev);
+                // The elevation group is "**" when no height is given, and the station then keeps
+                // no elevation.
+                if (!elev.trim().equals("**")) station.elevation = Float.parseFloat(elev);
             }
 
             // try to pull out designation and orders

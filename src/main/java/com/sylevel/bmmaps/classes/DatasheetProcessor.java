@@ -19,7 +19,7 @@ public class DatasheetProcessor {
     private static final Pattern stabilityPattern = Pattern.compile("^\\s??[A-Z]{2}[0-9]{4}_STABILITY:\\s([ABCD]).*?$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
     private static final Pattern markerPattern = Pattern.compile("^\\s??[A-Z]{2}[0-9]{4}_MARKER:\\s(\\w\\w?).*?$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
     private static final Pattern historyPattern = Pattern.compile("^\\s??[A-Z]{2}[0-9]{4}\\s\\sHISTORY\\s*?\\-\\s(?:\\d{4}\\s{4}|\\d{8})\\s(.*?)\\s\\S*?\\s?$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
-    private static final Pattern destroyedPattern = Pattern.compile("^>[A-Z]{2}[0-9]{4}.*?", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
+    private static final Pattern destroyedPattern = Pattern.compile("^>[A-Z]{2}[0-9]{4}.*$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
     private static final Pattern retrievalDatePattern = Pattern.compile("^.*?Retrieval\\sDate\\s=\\s(.*?)$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
     /**
      * DOTALL lets the match run from the DESIGNATION line across any lines to the first line
@@ -123,10 +123,10 @@ public class DatasheetProcessor {
         int lng_deg = Integer.parseInt(matcher.group(6));
         int lng_min = Integer.parseInt(matcher.group(7));
         float lng_sec = Float.parseFloat(matcher.group(8));
-        // No hemisphere is read on this path, so latitude and longitude are always non-negative
-        // here.
+        // No hemisphere is given on this line: latitude is north and longitude is west, as on the
+        // published sheets.
         double dec_lat = lat_deg + (lat_min / 60.0) + (lat_sec / 3600);
-        double dec_long = lng_deg + (lng_min / 60.0) + (lng_sec / 3600);
+        double dec_long = -(lng_deg + (lng_min / 60.0) + (lng_sec / 3600));
         station.location = new LatLng(dec_lat, dec_long);
 
         //Process errors

@@ -63,9 +63,12 @@ public class GpxReader {
         String currentDocTag = "";
         // Moves from the document start onto the root element, then onto its first child.
         int eventType = parser.nextTag();
+        String rootTag = parser.getName();
 
-        // When maxSize is 0, nothing is read and an empty list is returned.
-        while (eventType == XmlPullParser.START_TAG && stationList.size() < maxSize) {
+        // When maxSize is 0, nothing is read and an empty list is returned. End tags of nested
+        // sections, such as metadata, are stepped over; only the root's end tag ends the loop.
+        while ((eventType == XmlPullParser.START_TAG || (eventType == XmlPullParser.END_TAG && !rootTag.equals(parser.getName())))
+                && stationList.size() < maxSize) {
 
             // set when the parser already stands on the next element and must not advance
             boolean skipNextSection = false;
@@ -95,9 +98,9 @@ public class GpxReader {
                     break;
                 case "time":
                     try {
-                        String timeStamp = parser.nextText().trim();
-                        // The pattern needs a numeric zone like "+0000". A trailing "Z" fails to
-                        // parse, and fileDate keeps its earlier value.
+                        // The pattern needs a numeric zone like "+0000", so a trailing "Z" is
+                        // given as "+0000". A time that fails to parse leaves fileDate as it was.
+                        String timeStamp = parser.nextText().trim().replaceFirst("Z$", "+0000");
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
                         java.util.Date shortdate = simpleDateFormat.parse(timeStamp);
                         fileDate = new Date(shortdate.getTime());
@@ -301,12 +304,14 @@ public class GpxReader {
         xmlPullParserFactory.setNamespaceAware(false);
 
         Date fileDate = null;
+        FileReader fileReader = null;
 
         try {
             parser = xmlPullParserFactory.newPullParser();
             File file = new File(filePath);
             fileDate = new Date(file.lastModified());
-            parser.setInput(new FileReader(file));
+            fileReader = new FileReader(file);
+            parser.setInput(fileReader);
             parser.getEventType();
         } catch (XmlPullParserException xe) {
             // A parser setup error is only logged, and reading goes on. A missing file throws
@@ -314,7 +319,12 @@ public class GpxReader {
             Logger.errorWithCause("GPXReader", "ReadFile()", "Reading XML Document.", xe);
         }
 
-        ArrayList<Station> stationList = readWaypoints(fileDate, maxStationsToReturn);
+        ArrayList<Station> stationList;
+        try {
+            stationList = readWaypoints(fileDate, maxStationsToReturn);
+        } finally {
+            if (fileReader != null) fileReader.close();
+        }
 
         Logger.exit("GPXReader", "ReadFile()");
 

@@ -8,6 +8,7 @@ import com.sylevel.bmmaps.R;
 
 import java.sql.Date;
 import java.util.Comparator;
+import java.util.Objects;
 
 /**
  * Identity, and sorting by CodeComparator, rest only on code, so code must be set before a station
@@ -135,9 +136,13 @@ public class Station {
         if (other.getClass() != this.getClass()) return false;
 
         Station s = (Station)other;
-        // Throws NullPointerException when this station's code is null. hashCode is not overridden
-        // to match.
+        // Throws NullPointerException when this station's code is null. hashCode matches it.
         return this.code.equals(s.code);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(code);
     }
 
     public static class CodeComparator implements Comparator<Station> {

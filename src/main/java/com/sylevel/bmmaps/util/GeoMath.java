@@ -19,9 +19,9 @@ public class GeoMath {
         // convert to [0] degrees [1] minutes [2] seconds
         // use abs() on first value since negative values can break formatting
         double[] coords = GeoMath.decimalToDms(value);
-        // A negative degree field means south or west; the sign is dropped from the digits and
-        // carried by the hemisphere letter instead.
-        boolean isNegative = (coords[0] < 0);
+        // A negative value means south or west; the sign is dropped from the digits and carried by
+        // the hemisphere letter instead. The value is tested, as the degree field is 0 above -1.
+        boolean isNegative = (value < 0);
 
         int degrees = (int)Math.abs(coords[0]);
         int minutes = (int)coords[1];
@@ -105,8 +105,8 @@ public class GeoMath {
         // (i.e. make sure the value of -74 and a half is set to -75 for processing below)
         degrees = Math.floor(value);
         // Floor goes one too far for negatives, so -74.5 floors to -75 and is brought back to -74,
-        // leaving 0.5 degrees (1800 seconds) as the remainder.
-        if (degrees < 0)
+        // leaving 0.5 degrees (1800 seconds) as the remainder. A whole value such as -1 stays.
+        if (degrees < 0 && degrees != value)
             degrees += 1;
 
         // convert remaining value to seconds
@@ -124,8 +124,9 @@ public class GeoMath {
         }
         if (Math.rint(minutes) == 60) {
             minutes = 0;
-            // correct for increasing away from 0 degrees
-            if (degrees < 0)
+            // correct for increasing away from 0 degrees; the value gives the side, as degrees
+            // may be 0
+            if (value < 0)
                 degrees -= 1;
             else
                 degrees += 1;

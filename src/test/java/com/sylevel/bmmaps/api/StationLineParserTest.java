@@ -24,9 +24,11 @@ public class StationLineParserTest {
         ArrayList<Station> stations = StationLineParser.parseResponse(
                 "header text\n"
                         + "|.|QX1001|.|.|H.V|.|N390512.34567|W0770415.12345|B|G|CEDAR HOLLOW|\n"
-                        + "|..|QX1005|.|.|4..|.|S390540.0....|E0770458.1....| |X|WATER TANK|\n",
+                        + "|..|QX1005|.|.|4..|.|S390540.0....|E0770458.1....| |X|WATER TANK|\n"
+                        + "|.|QX1003|.|.|H.V|.|N390512.34567|W0770415.12345|B|G||\n",
                 SourceType.API);
-        assertEquals(2, stations.size());
+        assertEquals(3, stations.size());
+        assertEquals("", stations.get(2).description);
 
         Station mark = stations.get(0);
         assertEquals("QX1001", mark.code);
@@ -54,7 +56,6 @@ public class StationLineParserTest {
                 "|.....|QX1001|.|.|H.V|.|N390512.34567|W0770415.12345|B|G|TOO MANY DOTS|\n"
                         + "|.|Q10001|.|.|H.V|.|N390512.34567|W0770415.12345|B|G|BAD PID|\n"
                         + "|.|QX1002|.|.|H.V|.|N39xx12.34567|W0770415.12345|B|G|BAD LATITUDE|\n"
-                        + "|.|QX1003|.|.|H.V|.|N390512.34567|W0770415.12345|B|G|\n"
                         + "|.|QX1004|.|.|H.V|.|N3905|W0770415.12345|B|G|SHORT LATITUDE|\n",
                 SourceType.API);
         assertTrue(stations.isEmpty());

@@ -33,7 +33,7 @@ public class DatFileReaderTest {
         assertEquals("MILL RACE", mill.description);
         assertEquals(-(39 + 15.5 / 60), mill.location.latitude, 1e-9);
         assertEquals(77 + 25.5 / 60, mill.location.longitude, 1e-9);
-        assertEquals(null, mill.elevation);
+        assertEquals(null, mill.elevation);   // its height is "**"
         assertEquals(Orientation.Vert, mill.orientation);
         assertEquals(Stability.Stab_C, mill.stability);
         assertEquals(Condition.Mounmented, mill.condition);

@@ -59,6 +59,10 @@ public class DatasheetProcessorTest {
         Station station = DatasheetProcessor.processMarker(RuntimeEnvironment.getApplication(), sheet("QX1006"));
         assertEquals(Condition.Destroyed, station.condition);
         assertTrue(station.hidden);
+
+        // A good mark whose flag in column 78 says destroyed.
+        String flagged = sheet("QX1001") + String.format("%-77sX%n", ">QX1001 CEDAR HOLLOW");
+        assertTrue(DatasheetProcessor.processMarker(RuntimeEnvironment.getApplication(), flagged).hidden);
     }
 
     @Test
@@ -70,6 +74,7 @@ public class DatasheetProcessorTest {
         assertTrue(page.contains("QX1007") && page.contains(reasons[1]) && page.contains(reasons[4]));
         assertFalse(page.contains(reasons[26]));
         assertEquals(39 + 4 / 60.0 + 15.3 / 3600, station.location.latitude, 1e-4);
+        assertEquals(-(77 + 5 / 60.0 + 33.6 / 3600), station.location.longitude, 1e-4);
 
         // A reason that is no letter falls back to the last entry.
         String noLetter = sheet("QX1007").replace(" 3 2 BE", " 3 2 12");

@@ -40,6 +40,7 @@ public class GpxReaderTest {
         List<Station> stations = read(true, "stations.gpx");
 
         // TT1004 (bad latitude, before later waypoints) and TT1003 (reference point) are dropped.
+        // A metadata section with children stands before the waypoints.
         assertEquals(asList("TT1001", "TT1002", "TT1000"), codes(stations));
         assertEquals("RIVER BEND", stations.get(0).description);
         assertEquals(-77.2, stations.get(0).location.longitude, 0);

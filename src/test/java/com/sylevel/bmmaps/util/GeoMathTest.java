@@ -13,6 +13,7 @@ public class GeoMathTest {
         assertEquals("N390513", GeoMath.formatCoordinate(39 + 5 / 60.0 + 12.6 / 3600, true, false));
         assertEquals("W0770415", GeoMath.formatCoordinate(-(77 + 4 / 60.0 + 15.2 / 3600), false, true));
         assertEquals("S743000", GeoMath.formatCoordinate(-74.5, true, true));
+        assertEquals("S003000", GeoMath.formatCoordinate(-0.5, true, true));
         assertEquals("E1221500", GeoMath.formatCoordinate(122.25, false, false));
         // Seconds rounded up to 60 carry into the minutes and degrees.
         assertEquals("N400000", GeoMath.formatCoordinate(39 + 59 / 60.0 + 59.5 / 3600, true, false));
