@@ -63,10 +63,8 @@ public class DatasheetSearchCallback implements SearchCallback {
 			}
 		}
 		else {
-			// A null station reaches here on the search thread, so the message and the controls go
-			// through the dialog's view, as an error does.
-			MainActivity activity = (MainActivity)dialog.getActivity();
-			Objects.requireNonNull(dialog.getView()).post(() -> showError(activity, "PID not found."));
+			// A null station reaches here on the search thread, so it is shown as an error is.
+			onError("PID not found.", null);
 		}
 	}
 
