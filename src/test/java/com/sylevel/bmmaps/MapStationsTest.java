@@ -31,7 +31,7 @@ public class MapStationsTest {
 
     /** Centres the map on the stand-in server's stations and taps the refresh panel. */
     static void refreshAt(MainActivity activity, float zoom) {
-        TestApp.map(activity).g(CameraUpdateFactory.newLatLngZoom(new LatLng(39.093, -77.079), zoom));
+        TestApp.map(activity).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(39.093, -77.079), zoom));
         TestApp.idle();
         activity.findViewById(R.id.pnlStatus).performClick();
     }
@@ -66,7 +66,7 @@ public class MapStationsTest {
         assertEquals(R.drawable.disk_tri, iconOf(activity, R.id.imgRefreshLogo));
         assertEquals(activity.getString(R.string.mapview_AutoRefresh_On), ShadowToast.getTextOfLatestToast());
         // With auto-refresh on, a camera move at a close zoom queries the stations by itself.
-        TestApp.map(activity).g(CameraUpdateFactory.newLatLngZoom(new LatLng(39.093, -77.079), 12));
+        TestApp.map(activity).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(39.093, -77.079), 12));
         TestApp.waitUntil(() -> activity.stationsByName.size() == 5);
 
         panel.performLongClick();
@@ -90,7 +90,7 @@ public class MapStationsTest {
         TestApp.waitUntil(() -> activity.stationsByName.size() == 5);
 
         GoogleMap map = TestApp.map(activity);
-        activity.stationsByName.get("QX1005").marker.e();
+        activity.stationsByName.get("QX1005").marker.showInfoWindow();
         View balloon = map.getInfoWindowView();
         assertEquals("QX1005", ((TextView) balloon.findViewById(R.id.mapballoon_pid)).getText().toString());
         assertEquals("CEDAR HOLLOW WATER TANK", ((TextView) balloon.findViewById(R.id.mapballoon_description)).getText().toString());

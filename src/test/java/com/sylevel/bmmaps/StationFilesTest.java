@@ -46,7 +46,7 @@ public class StationFilesTest {
 
     static TreeSet<String> markerCodes(MainActivity activity) {
         TreeSet<String> codes = new TreeSet<>();
-        for (Marker marker : TestApp.map(activity).getMarkers()) codes.add(marker.c());
+        for (Marker marker : TestApp.map(activity).getMarkers()) codes.add(marker.getTitle());
         return codes;
     }
 

@@ -162,7 +162,7 @@ public class MapViewFragment extends Fragment {
 				if (map != null) {
 					CameraPosition camPos = map.getCameraPosition();
 					if (camPos != null) {
-						float currentZoom = camPos.c;
+						float currentZoom = camPos.zoom;
 
 						//Only do it at close-enough zoom levels
 						if(currentZoom >= 11.0f) {
@@ -198,32 +198,32 @@ public class MapViewFragment extends Fragment {
 
 	private final View.OnClickListener mapTypeClick = view -> showMapTypeMenu(view);
 
-	private final GoogleMap.d infoWindowClick =
+	private final GoogleMap.OnInfoWindowClickListener infoWindowClick =
 			marker -> onInfoWindowClick(marker);
 
 	private final GoogleMap.InfoWindowAdapter infoWindowAdapter =
 			new GoogleMap.InfoWindowAdapter() {
 				@Override
-				public View a(Marker headerMarker) {
+				public View getInfoWindow(Marker headerMarker) {
 					View returned = null;
 					return returned;
 				}
 
 				@Override
 				@SuppressWarnings("ConstantConditions")
-				public View b(Marker detailsMarker) {
+				public View getInfoContents(Marker detailsMarker) {
 					Logger.enter("MapViewFragment", "infoWindowAdapter.getInfoContents()");
 					View returned = null;
 
 					if (layoutInflater != null) {
 						//Get the layout, build the datasource
 						returned = layoutInflater.inflate(R.layout.view_mapballoon, null);
-						String pnlDetailsArr[] = detailsMarker.b().split("\\|\\|");
+						String pnlDetailsArr[] = detailsMarker.getSnippet().split("\\|\\|");
 
 						//Fill our fields
 						TextView mapballoon_pid = (TextView) returned.findViewById(R.id.mapballoon_pid);
 						if (mapballoon_pid != null) {
-							mapballoon_pid.setText(detailsMarker.c());
+							mapballoon_pid.setText(detailsMarker.getTitle());
 						}
 
 						TextView mapballoon_description = (TextView) returned.findViewById(R.id.mapballoon_description);
@@ -512,7 +512,7 @@ public class MapViewFragment extends Fragment {
 					// one already shown; a stale station has its marker removed and is left out of
 					// the new map.
 					if (!lstStations.contains(delStation)) {
-						main.stationsByName.get(delStation.code).marker.d();
+						main.stationsByName.get(delStation.code).marker.remove();
 						main.stationsByName.get(delStation.code).marker = null;
 					}
 					else{
@@ -538,7 +538,7 @@ public class MapViewFragment extends Fragment {
 						if(tmpStationMks.containsKey(s.code)) {
 							//If it needs to be cleared and we're not including it, remove it
 							if(trickAutoClean && !showNonPub) {
-								tmpStationMks.get(s.code).marker.d();
+								tmpStationMks.get(s.code).marker.remove();
 								tmpStationMks.remove(s.code);
 							}
 							// Stations already present keep their existing marker, so a refresh
@@ -552,17 +552,17 @@ public class MapViewFragment extends Fragment {
 								//Create the new marker, configure it
 								MarkerOptions currOpt = new MarkerOptions();
 								currOpt.position(s.location);
-								currOpt.w(s.code);
+								currOpt.title(s.code);
 								// The layout matches AddMarkersToMap with list code 1, so the info
 								// window adapter splits both kinds the same way.
-								currOpt.v(s.description
+								currOpt.snippet(s.description
 										+ "||" + s.condition.toString()
 										+ "||" + s.markType.toString()
 										+ "||1"
 								);
-								currOpt.p(MarkerIconCache.getIcon(s, main));
-								currOpt.e(0.5f, 1.0f);
-								currOpt.q(0.5f, 0.0f);
+								currOpt.icon(MarkerIconCache.getIcon(s, main));
+								currOpt.anchor(0.5f, 1.0f);
+								currOpt.infoWindowAnchor(0.5f, 0.0f);
 
 								//Add the marker to the map
 								s.marker = map.addMarker(currOpt);
@@ -650,11 +650,11 @@ public class MapViewFragment extends Fragment {
 
 		Station s = null;
 		MainActivity main = (MainActivity)getActivity();
-		if(main.stationsByName.containsKey(marker.c())) {
-			s = main.stationsByName.get(marker.c());
+		if(main.stationsByName.containsKey(marker.getTitle())) {
+			s = main.stationsByName.get(marker.getTitle());
 		}
 		else{
-			s = main.database.findStation(marker.c(), true, true);
+			s = main.database.findStation(marker.getTitle(), true, true);
 
 		}
 		if(s != null) {
@@ -666,7 +666,7 @@ public class MapViewFragment extends Fragment {
 			}
 		}
 		else{
-			Logger.warn("MapViewFragment", "onInfoWindowClick.onInfoWindowClick()", "Station " + marker.c() + " did not exist in our records!");
+			Logger.warn("MapViewFragment", "onInfoWindowClick.onInfoWindowClick()", "Station " + marker.getTitle() + " did not exist in our records!");
 		}
 
 		Logger.exit("MapViewFragment", "onInfoWindowClick.onInfoWindowClick()");
@@ -747,7 +747,7 @@ public class MapViewFragment extends Fragment {
 			String strQs = "";
 
 			//Get the current bounds
-			LatLngBounds bnds = map.e().a().f;
+			LatLngBounds bnds = map.getProjection().getVisibleRegion().latLngBounds;
 
 			//Accumulate query string values
 			strQs = "1=" + "MINMAX";
@@ -755,25 +755,25 @@ public class MapViewFragment extends Fragment {
 			// longitude (min lat, max lng, max lat, min lng).
 			strQs += "&2=" +
 					GeoMath.formatCoordinate(
-							Math.min(bnds.c.b, bnds.b.b),
+							Math.min(bnds.northeast.latitude, bnds.southwest.latitude),
 							true,
 							true
 					);
 			strQs += "&3=" +
 					GeoMath.formatCoordinate(
-							Math.max(bnds.c.c, bnds.b.c),
+							Math.max(bnds.northeast.longitude, bnds.southwest.longitude),
 							false,
 							true
 					);
 			strQs += "&4=" +
 					GeoMath.formatCoordinate(
-							Math.max(bnds.c.b, bnds.b.b),
+							Math.max(bnds.northeast.latitude, bnds.southwest.latitude),
 							true,
 							false
 					);
 			strQs += "&5=" +
 					GeoMath.formatCoordinate(
-							Math.min(bnds.c.c, bnds.b.c),
+							Math.min(bnds.northeast.longitude, bnds.southwest.longitude),
 							false,
 							false
 					);
@@ -827,7 +827,7 @@ public class MapViewFragment extends Fragment {
 		//If there are old found markers on the map, remove them
 		if (foundMarkers != null) {
 			for (int i = 0; i < foundMarkers.size(); i++) {
-				foundMarkers.get(i).d();
+				foundMarkers.get(i).remove();
 			}
 			foundMarkers.clear();
 		}
@@ -857,7 +857,7 @@ public class MapViewFragment extends Fragment {
 			for (int i = 0; i < offlineMarkers.size(); i++) {
 				Marker mk = offlineMarkers.get(i);
 				if (mk != null) {
-					mk.d();
+					mk.remove();
 				} else {
 					Logger.warn("MapViewFragment", "reloadOfflineMarkers().Runnable.run()", "Item at position #" + i + " was null! Why?");
 				}
@@ -893,7 +893,7 @@ public class MapViewFragment extends Fragment {
 			CameraPosition currentPosition = map.getCameraPosition();
 			
 			//Get the zoom level and store it
-			zoom = currentPosition.c;
+			zoom = currentPosition.zoom;
 		} catch (Throwable t) {
 			Logger.errorWithCause("MapViewFragment", "onCameraMove()", "Could not get zoom level from map. Defaulting to 1.", t);
 		}
@@ -1018,40 +1018,40 @@ public class MapViewFragment extends Fragment {
 			//Remember which type of map we're viewing
 			mapType = newMapType;
 
-			map.h();
+			map.clear();
 			if(tileOverlay != null)
 			{
 				// Any previous tile overlay is removed before a new one is added, so overlays
 				// never stack.
-				tileOverlay.a();
+				tileOverlay.remove();
 				tileOverlay = null;
 			}
 			switch (mapType) {
 				case NORMAL:
-					map.l(GoogleMap.MAP_TYPE_NORMAL);
+					map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 					break;
 				case TERRAIN:
-					map.l(GoogleMap.MAP_TYPE_TERRAIN);
+					map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 					break;
 				case SATELLITE:
-					map.l(GoogleMap.MAP_TYPE_SATELLITE);
+					map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 					break;
 				case USGS_TOPO:
 					//Make sure the user is OK with this
 					if(((MainActivity)getActivity()).ensureUpgraded()) {
-						map.l(GoogleMap.MAP_TYPE_NORMAL);
+						map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 						tileOverlay = map.addTileOverlay(
 								new TileOverlayOptions()
 										.tileProvider(new UsgsTopoTileProvider(256, 256))
 						);
 						// The overlay is drawn with z-index 99999 so it stays above other
 						// overlays.
-						tileOverlay.b(99999);
+						tileOverlay.setZIndex(99999);
 
-						map.m(15.0f);
+						map.setMaxZoomPreference(15.0f);
 					}
 					else{
-						map.l(GoogleMap.MAP_TYPE_NORMAL);
+						map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
 						//Store and apply pref
 						AppSettings.setMapDisplayMapType(getActivity(), AppSettings.MapType.NORMAL);
@@ -1060,21 +1060,21 @@ public class MapViewFragment extends Fragment {
 				case USGS_USTOPO:
 					//Make sure the user is OK with this
 					if(((MainActivity)getActivity()).ensureUpgraded()) {
-						map.l(GoogleMap.MAP_TYPE_NORMAL);
+						map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
 						// The same zoom value is applied before and after the overlay is added.
-						map.m(16.0f);
+						map.setMaxZoomPreference(16.0f);
 
 						tileOverlay = map.addTileOverlay(
 								new TileOverlayOptions()
 										.tileProvider(new NationalMapTileProvider(256, 256))
 						);
-						tileOverlay.b(99999);
+						tileOverlay.setZIndex(99999);
 
-						map.m(16.0f);
+						map.setMaxZoomPreference(16.0f);
 					}
 					else{
-						map.l(GoogleMap.MAP_TYPE_NORMAL);
+						map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
 						//Store and apply pref
 						AppSettings.setMapDisplayMapType(getActivity(), AppSettings.MapType.NORMAL);
@@ -1082,21 +1082,21 @@ public class MapViewFragment extends Fragment {
 					break;
 				case NOAA_NAUTICAL:
 					if(((MainActivity)getActivity()).ensureUpgraded()) {
-						map.l(GoogleMap.MAP_TYPE_NORMAL);
+						map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
 
-						map.m(19.0f);
+						map.setMaxZoomPreference(19.0f);
 
 						tileOverlay = map.addTileOverlay(
 								new TileOverlayOptions()
 										.tileProvider(new NoaaChartTileProvider(256, 256))
 						);
-						tileOverlay.b(99999);
+						tileOverlay.setZIndex(99999);
 
-						map.m(19.0f);
+						map.setMaxZoomPreference(19.0f);
 					}
 					else{
-						map.l(GoogleMap.MAP_TYPE_NORMAL);
+						map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
 						//Store and apply pref
 						AppSettings.setMapDisplayMapType(getActivity(), AppSettings.MapType.NORMAL);
@@ -1121,17 +1121,17 @@ public class MapViewFragment extends Fragment {
 			map.setLocationSource(locationFollower);
 			
 			//Hook up the event handlers
-			map.o(() -> onCameraIdle());
+			map.setOnCameraIdleListener(() -> onCameraIdle());
 
 
-			map.p(infoWindowClick);
+			map.setOnInfoWindowClickListener(infoWindowClick);
 			map.setInfoWindowAdapter(infoWindowAdapter);
 			
 			//Disable un-needed UI and set up the rest
-			map.f().b(false);
-			map.f().a(true);
-			map.f().c(false);
-			map.f().d(false);
+			map.getUiSettings().b(false);
+			map.getUiSettings().a(true);
+			map.getUiSettings().c(false);
+			map.getUiSettings().d(false);
 
 			map.i(false);
 
@@ -1157,7 +1157,7 @@ public class MapViewFragment extends Fragment {
 				return;
 			}
 			//Display the user's location
-			map.n(true);
+			map.setMyLocationEnabled(true);
 		}
 		else{
 			Logger.verbose("MapViewFragment", "configureMap()", "Map was null. Could not do anything.");
@@ -1207,7 +1207,7 @@ public class MapViewFragment extends Fragment {
 
 		//Restore the map to the saved position, once, when the map arrives
 		CameraPosition pos = AppSettings.getLastMapPosition(getActivity());
-		map.g(
+		map.moveCamera(
 				CameraUpdateFactory.newCameraPosition(pos)
 		);
 		configureMap2();
@@ -1293,17 +1293,17 @@ public class MapViewFragment extends Fragment {
 			if (existingMarker == null) {
 				MarkerOptions mop = new MarkerOptions();
 				mop.position(st.location);
-				mop.w(st.code);
+				mop.title(st.code);
 				// The trailing list code goes into the snippet so the info window can recover
 				// which collection a marker came from.
-				mop.v(st.description
+				mop.snippet(st.description
 						+ "||" + st.condition.toString()
 						+ "||" + st.markType.toString()
 						+ "||" + markerListCode
 				);
-				mop.p(MarkerIconCache.getIcon(st, getActivity()));
-				mop.e(0.5f, 1.0f);
-				mop.q(0.5f, 0.0f);
+				mop.icon(MarkerIconCache.getIcon(st, getActivity()));
+				mop.anchor(0.5f, 1.0f);
+				mop.infoWindowAnchor(0.5f, 0.0f);
 				st.marker = map.addMarker(mop);
 				if (markerListCode == 2) {
 					offlineMarkers.add(st.marker);
@@ -1339,7 +1339,7 @@ public class MapViewFragment extends Fragment {
 		for (String mk : main.stationsByName.keySet()) {
 			// Every entry is assumed to have a marker; after the removal its marker field is set
 			// to null.
-			main.stationsByName.get(mk).marker.d();
+			main.stationsByName.get(mk).marker.remove();
 			main.stationsByName.get(mk).marker = null;
 		}
 		main.stationsByName.clear();
@@ -1363,12 +1363,12 @@ public class MapViewFragment extends Fragment {
 
 		//Depends on where this station can be found
 		if(main.stationsByName.containsKey(stationIdentity)) {
-			main.stationsByName.get(stationIdentity).marker.e();
+			main.stationsByName.get(stationIdentity).marker.showInfoWindow();
 		}
 		else if(main.foundStationNames.contains(stationIdentity)) {
 			for (Marker mk : foundMarkers) {
-				if (mk.c().equals(stationIdentity)) {
-					mk.e();
+				if (mk.getTitle().equals(stationIdentity)) {
+					mk.showInfoWindow();
 
 					//We're done searching
 					return;
@@ -1377,8 +1377,8 @@ public class MapViewFragment extends Fragment {
 		}
 		else if(main.offlineStationNames.contains(stationIdentity)) {
 			for (Marker mk : offlineMarkers) {
-				if (mk.c().equals(stationIdentity)) {
-					mk.e();
+				if (mk.getTitle().equals(stationIdentity)) {
+					mk.showInfoWindow();
 
 					//We're done searching
 					return;
@@ -1406,7 +1406,7 @@ public class MapViewFragment extends Fragment {
 			mup = CameraUpdateFactory.newLatLngZoom(ll, zoom);
 		}
 
-		map.g(mup);
+		map.moveCamera(mup);
 		Logger.exit("MapViewFragment", "SetMapCenter()");
 	}
 
@@ -1422,7 +1422,7 @@ public class MapViewFragment extends Fragment {
 			// The name-plate call sits outside the code match, so it runs once for every marker in
 			// the list.
 			for (Marker mk : foundMarkers) {
-				if (mk.c().equals(strCode)) {
+				if (mk.getTitle().equals(strCode)) {
 					setMapCenter(mk.getPosition(), zoom);
 				}
 				if (showNamePlate) {
@@ -1432,7 +1432,7 @@ public class MapViewFragment extends Fragment {
 		}
 		else if(main.offlineStationNames.contains(strCode)) {
 			for (Marker mk : offlineMarkers) {
-				if (mk.c().equals(strCode)) {
+				if (mk.getTitle().equals(strCode)) {
 					setMapCenter(mk.getPosition(), zoom);
 				}
 				if (showNamePlate) {
@@ -1570,7 +1570,7 @@ public class MapViewFragment extends Fragment {
 
 		//Need to stop receiving location updates
 		if( map != null ) {
-			map.n(false);
+			map.setMyLocationEnabled(false);
 		}
 
 		super.onPause();

@@ -20,9 +20,7 @@ import java.util.List;
  * A map that draws nothing but keeps what a map keeps: the camera, map type, markers, tile
  * overlays, maximum zoom, listeners, info window adapter and location source. Camera moves take
  * effect at once; the camera-idle listener (and an animation's callback) then hear of it on the
- * main looper. Several members are called by short names: e() projection, f() UI settings,
- * g() move the camera, h() clear, i() a display flag, l() map type, m() maximum zoom,
- * n() my-location layer, o() camera-idle listener, p() info-window click listener.
+ * main looper. The app also calls i(), a display flag, by its short name.
  */
 public class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
@@ -34,16 +32,16 @@ public class GoogleMap {
     private static final int DEFAULT_HEIGHT = 1920;
 
     /** Hears taps on a marker's info window. */
-    public interface d {
+    public interface OnInfoWindowClickListener {
         void onInfoWindowClick(Marker marker);
     }
 
     public interface InfoWindowAdapter {
-        /** The whole info window for the marker, or null to use b() for its contents. */
-        View a(Marker marker);
+        /** The whole info window for the marker, or null to use getInfoContents. */
+        View getInfoWindow(Marker marker);
 
         /** The contents of the info window for the marker, or null for none. */
-        View b(Marker marker);
+        View getInfoContents(Marker marker);
     }
 
     public interface OnCameraIdleListener {
@@ -67,7 +65,7 @@ public class GoogleMap {
     private Float maxZoom;
     private boolean displayFlag = true;
     private OnCameraIdleListener cameraIdleListener;
-    private d infoWindowClickListener;
+    private OnInfoWindowClickListener infoWindowClickListener;
     private InfoWindowAdapter infoWindowAdapter;
     private Marker infoWindowMarker;
     private View infoWindowView;
@@ -95,7 +93,7 @@ public class GoogleMap {
     }
 
     /** Removes every marker and tile overlay. */
-    public void h() {
+    public void clear() {
         markers.clear();
         tileOverlays.clear();
         hideInfoWindow();
@@ -106,7 +104,7 @@ public class GoogleMap {
         return camera;
     }
 
-    public void g(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         moveCamera(update, null);
     }
 
@@ -114,15 +112,15 @@ public class GoogleMap {
         moveCamera(update, callback);
     }
 
-    public void m(float maxZoom) {
+    public void setMaxZoomPreference(float maxZoom) {
         this.maxZoom = maxZoom;
     }
 
-    public void o(OnCameraIdleListener listener) {
+    public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         this.cameraIdleListener = listener;
     }
 
-    public Projection e() {
+    public Projection getProjection() {
         View view = fragment.getView();
         if (view == null || view.getWidth() == 0 || view.getHeight() == 0) {
             return new Projection(camera, DEFAULT_WIDTH, DEFAULT_HEIGHT);
@@ -131,7 +129,7 @@ public class GoogleMap {
     }
 
     //Display
-    public UiSettings f() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
@@ -139,7 +137,7 @@ public class GoogleMap {
         this.displayFlag = enabled;
     }
 
-    public void l(int type) {
+    public void setMapType(int type) {
         this.mapType = type;
     }
 
@@ -148,7 +146,7 @@ public class GoogleMap {
         this.infoWindowAdapter = adapter;
     }
 
-    public void p(d listener) {
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
         this.infoWindowClickListener = listener;
     }
 
@@ -164,7 +162,7 @@ public class GoogleMap {
     }
 
     /** Turns the my-location layer on (activating the location source) or off (deactivating it). */
-    public void n(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         if (enabled == myLocationEnabled) {
             return;
         }
@@ -248,9 +246,9 @@ public class GoogleMap {
         }
         View view = null;
         if (infoWindowAdapter != null) {
-            view = infoWindowAdapter.a(marker);
+            view = infoWindowAdapter.getInfoWindow(marker);
             if (view == null) {
-                view = infoWindowAdapter.b(marker);
+                view = infoWindowAdapter.getInfoContents(marker);
             }
         }
         infoWindowMarker = marker;

@@ -4,6 +4,7 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.VisibleRegion;
 
 /**
  * Maps the map view's pixels to the earth for one camera position and view size, in Web
@@ -23,7 +24,7 @@ public final class Projection {
     }
 
     /** The region the view shows: its bottom-left and top-right corners. */
-    public VisibleRegion a() {
+    public VisibleRegion getVisibleRegion() {
         double worldSize = TILE_SIZE * Math.pow(2.0, camera.zoom);
 
         // The camera target in world pixels, x from 180W eastwards, y from the top down

@@ -5,8 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Where the map's camera looks: a target point and a zoom level. The zoom is also read by its
- * short name c. Parcelable, since the map fragment saves it in its instance state.
+ * Where the map's camera looks: a target point and a zoom level. Parcelable, since the map fragment saves it in its instance state.
  */
 public final class CameraPosition implements Parcelable {
     public static final Parcelable.Creator<CameraPosition> CREATOR = new Parcelable.Creator<CameraPosition>() {
@@ -26,12 +25,10 @@ public final class CameraPosition implements Parcelable {
 
     public final LatLng target;
     public final float zoom;
-    public final float c;
 
     private CameraPosition(LatLng target, float zoom) {
         this.target = target;
         this.zoom = zoom;
-        this.c = zoom;
     }
 
     public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {

@@ -2,20 +2,15 @@
 package com.google.android.gms.maps.model;
 
 /**
- * A latitude/longitude rectangle. The corners are read both by their full names and by short
- * names (b for the southwest corner, c for the northeast corner).
+ * A latitude/longitude rectangle.
  */
 public final class LatLngBounds {
     public final LatLng southwest;
     public final LatLng northeast;
-    public final LatLng b;
-    public final LatLng c;
 
     public LatLngBounds(LatLng southwest, LatLng northeast) {
         this.southwest = southwest;
         this.northeast = northeast;
-        this.b = southwest;
-        this.c = northeast;
     }
 
     public boolean contains(LatLng point) {

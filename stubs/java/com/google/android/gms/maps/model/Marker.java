@@ -4,9 +4,8 @@ package com.google.android.gms.maps.model;
 import java.util.function.Consumer;
 
 /**
- * A marker on the map. The app calls b() for its snippet, c() for its title, d() to remove it
- * from the map and e() to show its info window; the last two are passed on to the map that made
- * the marker.
+ * A marker on the map. Removing it and showing its info window are passed on to the map that
+ * made the marker.
  */
 public final class Marker {
     private final LatLng position;
@@ -27,19 +26,19 @@ public final class Marker {
         return position;
     }
 
-    public String b() {
+    public String getSnippet() {
         return snippet;
     }
 
-    public String c() {
+    public String getTitle() {
         return title;
     }
 
-    public void d() {
+    public void remove() {
         onRemove.accept(this);
     }
 
-    public void e() {
+    public void showInfoWindow() {
         onShowInfoWindow.accept(this);
     }
 }

@@ -2,8 +2,7 @@
 package com.google.android.gms.maps.model;
 
 /**
- * What a new marker looks like. The app sets each value by its short name: w title, v snippet,
- * p icon, e anchor, q info-window anchor. Every setter returns this, for chaining.
+ * What a new marker looks like. Every setter returns this, for chaining.
  */
 public final class MarkerOptions {
     LatLng position;
@@ -20,28 +19,28 @@ public final class MarkerOptions {
         return this;
     }
 
-    public MarkerOptions w(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
 
-    public MarkerOptions v(String snippet) {
+    public MarkerOptions snippet(String snippet) {
         this.snippet = snippet;
         return this;
     }
 
-    public MarkerOptions p(BitmapDescriptor icon) {
+    public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
         return this;
     }
 
-    public MarkerOptions e(float u, float v) {
+    public MarkerOptions anchor(float u, float v) {
         this.anchorU = u;
         this.anchorV = v;
         return this;
     }
 
-    public MarkerOptions q(float u, float v) {
+    public MarkerOptions infoWindowAnchor(float u, float v) {
         this.infoWindowAnchorU = u;
         this.infoWindowAnchorV = v;
         return this;

@@ -4,8 +4,7 @@ package com.google.android.gms.maps.model;
 import java.util.function.Consumer;
 
 /**
- * A layer of tiles drawn over the map. The app calls a() to remove it from the map that made it
- * and b(float) to set its z-index.
+ * A layer of tiles drawn over the map. Removing it is passed on to the map that made it.
  */
 public final class TileOverlay {
     private final UrlTileProvider tileProvider;
@@ -17,11 +16,11 @@ public final class TileOverlay {
         this.onRemove = onRemove;
     }
 
-    public void a() {
+    public void remove() {
         onRemove.accept(this);
     }
 
-    public void b(float zIndex) {
+    public void setZIndex(float zIndex) {
         this.zIndex = zIndex;
     }
 
