@@ -57,10 +57,10 @@ public class AppPreferencesActivity extends PreferenceActivity {
         // the order list.
         if (newPrefVal.equals("H-?")) {
             // Horizontal display order
-            setOrderListToHoriz2();
+            setOrderListToHoriz();
         } else if (newPrefVal.equals("V-?")) {
             // Vertical display order
-            setOrderListToVert2();
+            setOrderListToVert();
         } else {
             // Any other filter type has no display order
             disableOrderList();
@@ -112,7 +112,7 @@ public class AppPreferencesActivity extends PreferenceActivity {
      * Fills the order list with the horizontal entries; entries and values must come from matching
      * arrays so each label lines up with its stored value.
      */
-    private void setOrderListToHoriz2() {
+    private void setOrderListToHoriz() {
         Logger.enter("AppPreferencesActivity", "setOrderListToHoriz()");
         ListPreference listOrder = (ListPreference) findPreference(
                 getString(R.string.settings_mapFilterOrder));
@@ -122,7 +122,7 @@ public class AppPreferencesActivity extends PreferenceActivity {
         Logger.exit("AppPreferencesActivity", "setOrderListToHoriz()");
     }
 
-    private void setOrderListToVert2() {
+    private void setOrderListToVert() {
         Logger.enter("AppPreferencesActivity", "setOrderListToVert()");
         ListPreference listOrder = (ListPreference) findPreference(
                 getString(R.string.settings_mapFilterOrder));

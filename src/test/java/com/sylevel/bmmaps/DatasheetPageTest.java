@@ -42,7 +42,7 @@ public class DatasheetPageTest {
 
     /** Opens the station from the map's list, as a user does, and waits for its sheet. */
     private static void openFromMap(MainActivity activity, String pid) {
-        activity.getDatasheetFragment().displaySheetFor2(activity.stationsByName.get(pid));
+        activity.getDatasheetFragment().displaySheetFor(activity.stationsByName.get(pid));
         activity.setActivePage(2);
         TestApp.waitUntil(() -> shownSheet(activity).contains(pid));
     }
@@ -83,12 +83,12 @@ public class DatasheetPageTest {
         MainActivity activity = TestApp.launch();
         Station unknown = new Station();
         unknown.code = "ZZ9999";
-        activity.getDatasheetFragment().displaySheetFor2(unknown);
+        activity.getDatasheetFragment().displaySheetFor(unknown);
         TestApp.waitUntil(() -> shownSheet(activity).contains("could not be loaded"));
 
         Station nonPub = new Station();
         nonPub.code = "QX1007";
-        activity.getDatasheetFragment().displaySheetFor2(nonPub);
+        activity.getDatasheetFragment().displaySheetFor(nonPub);
         TestApp.waitUntil(() -> shownSheet(activity).contains("not published"));
         String page = shownSheet(activity);
         String[] reasons = activity.getResources().getStringArray(R.array.datasheetview_nonpuberrorlist);

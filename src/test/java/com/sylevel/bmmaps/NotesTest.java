@@ -38,7 +38,7 @@ public class NotesTest {
         station.code = "QX1001";
         station.description = "CEDAR HOLLOW";
         station.details.setPrimaryText("QX1001 datasheet");
-        main.getDatasheetFragment().displaySheetFor2(station);
+        main.getDatasheetFragment().displaySheetFor(station);
         main.setActivePage(2);
         TestApp.idle();
 

@@ -39,7 +39,7 @@ public class PhotoTest {
         stations.put(pid, station);
         main.setActivePage(1);
         TestApp.idle();
-        main.getStationsListFragment().setMapStations2(stations);
+        main.getStationsListFragment().setMapStations(stations);
         TestApp.idle();
 
         ListView list = main.findViewById(R.id.lstStations);

@@ -254,7 +254,7 @@ public class StationDatabase extends SQLiteOpenHelper {
      * Unlike the list variants, the single-station inserts do not remove the pid from the other
      * tables first.
      */
-    public int insertCachedStation2(Station stationObj) {
+    public int insertCachedStation(Station stationObj) {
         Logger.enter("BenchMapDatabaseHelper", "insertCachedStation()");
         ArrayList<Station> lst = new ArrayList<>();
         lst.add(stationObj);
@@ -263,7 +263,7 @@ public class StationDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public int insertFoundStation2(Station stationObj) {
+    public int insertFoundStation(Station stationObj) {
         Logger.enter("BenchMapDatabaseHelper", "insertFoundStation()");
         ArrayList<Station> lst = new ArrayList<>();
         lst.add(stationObj);
@@ -284,7 +284,7 @@ public class StationDatabase extends SQLiteOpenHelper {
         return rowsInserted;
     }
 
-    public int insertOfflineStation2(Station stationObj) {
+    public int insertOfflineStation(Station stationObj) {
         Logger.enter("BenchMapDatabaseHelper", "insertOfflineStation()");
         ArrayList<Station> S = new ArrayList<>();
         S.add(stationObj);

@@ -155,7 +155,7 @@ public class DatasheetViewFragment extends Fragment {
                         switch (fetchedStation.source) {
                             case API:
                                 Logger.debug("DatasheetViewFragment", "onSheetRetrieve.onSuccess()", "Saving to Cached table.");
-                                long result = activity.database.insertCachedStation2(fetchedStation);
+                                long result = activity.database.insertCachedStation(fetchedStation);
                                 // Only a return of exactly 1 is logged as success. Any other
                                 // count, including 0, is logged as ERROR, but the sheet is still
                                 // shown.
@@ -164,13 +164,13 @@ public class DatasheetViewFragment extends Fragment {
 
                             case Found:
                                 Logger.debug("DatasheetViewFragment", "onSheetRetrieve.onSuccess()", "Saving to Found table.");
-                                int result2 = activity.database.insertFoundStation2(fetchedStation);
+                                int result2 = activity.database.insertFoundStation(fetchedStation);
                                 Logger.debug("DatasheetViewFragment", "onSheetRetrieve.onSuccess()", "Save " + (result2 == 1 ? "Successful" : "ERROR") + ".");
                                 break;
 
                             case Offline:
                                 Logger.debug("DatasheetViewFragment", "onSheetRetrieve.onSuccess()", "Saving to Offline table.");
-                                int result3 = activity.database.insertOfflineStation2(fetchedStation);
+                                int result3 = activity.database.insertOfflineStation(fetchedStation);
                                 Logger.debug("DatasheetViewFragment", "onSheetRetrieve.onSuccess()", "Save " + (result3 == 1 ? "Successful" : "ERROR") + ".");
                                 break;
                         }
@@ -194,12 +194,12 @@ public class DatasheetViewFragment extends Fragment {
         private void showSheet(Station fetchedMark) {
             Logger.enter("DatasheetViewFragment","onSheetRetrieve.onStart().Runable.run()");
             // Display it on the UI thread.
-            updateMark2(fetchedMark);
+            updateMark(fetchedMark);
             Logger.exit("DatasheetViewFragment","onSheetRetrieve.onStart().Runable.run()");
         }
     };
 
-    private void loadDatasheetView2() {
+    private void loadDatasheetView() {
         Logger.enter("DatasheetViewFragment","loadDatasheetView()");
 
         WebView web = rootView.findViewById(R.id.datasheetview_webcontent);
@@ -233,7 +233,7 @@ public class DatasheetViewFragment extends Fragment {
         Logger.exit("DatasheetViewFragment","loadDatasheetView()");
     }
 
-    private void loadStationSummaryView2() {
+    private void loadStationSummaryView() {
         Logger.enter("DatasheetViewFragment","loadStationSummaryView()");
 
         TextView text = rootView.findViewById(R.id.datasheetfrag_pid);
@@ -269,7 +269,7 @@ public class DatasheetViewFragment extends Fragment {
         Logger.exit("DatasheetViewFragment","loadStationSummaryView()");
     }
 
-    private void refreshSheetFromNGS2(String pid) {
+    private void refreshSheetFromNGS(String pid) {
         Logger.enter("DatasheetViewFragment","refreshSheetFromNGS()");
         WebView web = rootView.findViewById(R.id.datasheetview_webcontent);
 
@@ -316,18 +316,18 @@ public class DatasheetViewFragment extends Fragment {
     /**
      * Updates the current mark being shown.
      */
-    private void updateMark2(Station fetchedMark) {
+    private void updateMark(Station fetchedMark) {
         Logger.enter("DatasheetViewFragment","updateMark()");
         station = fetchedMark;
-        loadStationSummaryView2();
-        loadDatasheetView2();
+        loadStationSummaryView();
+        loadDatasheetView();
         Logger.exit("DatasheetViewFragment","updateMark()");
     }
 
     /**
      * Shows the details for the given station.
      */
-    public void displaySheetFor2(Station mark) {
+    public void displaySheetFor(Station mark) {
         Logger.enter("DatasheetViewFragment","displaySheetFor()");
 
         // The view is left alone only when the same code is already shown and its sheet was found.
@@ -338,7 +338,7 @@ public class DatasheetViewFragment extends Fragment {
         } else if (mark.details != null && mark.details.getSecondaryText() != null && !mark.details.getSecondaryText().isEmpty()) {
             // Display ANY passed station that already has details.
             Logger.debug("DatasheetViewFragment", "displaySheetFor()", "Displaying given station.");
-            updateMark2(mark);
+            updateMark(mark);
         } else {
             MainActivity activity = (MainActivity)getActivity();
 
@@ -348,7 +348,7 @@ public class DatasheetViewFragment extends Fragment {
             // Only make requests if we don't have it locally. Otherwise use the local one
             if (dbStation != null && dbStation.details != null && dbStation.details.found) {
                 Logger.debug("DatasheetViewFragment", "displaySheetFor()", "Displaying station from database.");
-                updateMark2(dbStation);
+                updateMark(dbStation);
             } else {
                 // Nothing in the cache, so call the API and get the datasheet. This will call
                 // showSheet() when it completes.
@@ -356,8 +356,8 @@ public class DatasheetViewFragment extends Fragment {
                 // The station is set before the request. That lets the summary show right away,
                 // and lets onSuccess inherit its source and flag.
                 station = mark;
-                loadStationSummaryView2();
-                refreshSheetFromNGS2(mark.code);
+                loadStationSummaryView();
+                refreshSheetFromNGS(mark.code);
             }
         }
         Logger.exit("DatasheetViewFragment","displaySheetFor()");
@@ -423,7 +423,7 @@ public class DatasheetViewFragment extends Fragment {
                 case R.id.mnusheet_refresh:
                     if (station != null) {
                         // Refresh does nothing until some station has been shown.
-                        refreshSheetFromNGS2(station.code);
+                        refreshSheetFromNGS(station.code);
                     }
                     break;
 

@@ -158,7 +158,7 @@ public class MapViewFragment extends Fragment {
 				v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
 				//Force a rescan now
-				findMap2();
+				findMap();
 				if (map != null) {
 					CameraPosition camPos = map.getCameraPosition();
 					if (camPos != null) {
@@ -578,7 +578,7 @@ public class MapViewFragment extends Fragment {
 				main.stationsByName = tmpStationMks;
 
 				//Get the list fragment, rebind the data
-				main.getStationsListFragment().setMapStations2(main.stationsByName);
+				main.getStationsListFragment().setMapStations(main.stationsByName);
 			}
 			else{
 				Logger.debug("MapViewFragment", "onStationRetrieve.onSuccess()", "Not attached to activity, skipping.");
@@ -659,7 +659,7 @@ public class MapViewFragment extends Fragment {
 		}
 		if(s != null) {
 			try {
-				main.getDatasheetFragment().displaySheetFor2(s);
+				main.getDatasheetFragment().displaySheetFor(s);
 				main.setActivePage(2);
 			} catch (Throwable t) {
 				Logger.errorWithCause("MapViewFragment", "onInfoWindowClick.onInfoWindowClick()", "Error setting active page.", t);
@@ -822,7 +822,7 @@ public class MapViewFragment extends Fragment {
 		Logger.enter("MapViewFragment", "reloadFoundMarkers().Runnable.run()");
 
 		//The map MUST be available before we can work on markers
-		findMap2();
+		findMap();
 
 		//If there are old found markers on the map, remove them
 		if (foundMarkers != null) {
@@ -850,7 +850,7 @@ public class MapViewFragment extends Fragment {
 		Logger.enter("MapViewFragment", "reloadOfflineMarkers().Runnable.run()");
 
 		//The map MUST be available before we work on markers
-		findMap2();
+		findMap();
 
 		//If there are existing offline markers on the map, remove them
 		if (offlineMarkers != null) {
@@ -881,7 +881,7 @@ public class MapViewFragment extends Fragment {
 
 
 	//Event Handlers
-	private void onCameraMove2(int sourceCode)
+	private void onCameraMove(int sourceCode)
 	{		
 		Logger.enter("MapViewFragment", "onCameraMove()");
 		// If the camera position cannot be read, the zoom stays 1, which is below every threshold
@@ -1111,7 +1111,7 @@ public class MapViewFragment extends Fragment {
 		}
 	}
 	// Set up the map, statup the station query
-	private void configureMap2() {
+	private void configureMap() {
 		// With no map yet, nothing is set up; onMapReady calls this again once the map arrives.
 		if(map != null) {
 			applyMapType();
@@ -1165,7 +1165,7 @@ public class MapViewFragment extends Fragment {
 	}
 	
 	// Find the map in the fragment and assign it to a global object
-	private void findMap2() {
+	private void findMap() {
 		Logger.enter("MapViewFragment", "findMap()");
 
 		//Identify the map fragment, get the objects, work with them
@@ -1194,13 +1194,13 @@ public class MapViewFragment extends Fragment {
 		}
 		else
 		{
-			configureMap2();
+			configureMap();
 		}
 
 		Logger.exit("MapViewFragment", "findMap()");
 	}
 
-	private void onCameraIdle(){onCameraMove2(2);}
+	private void onCameraIdle(){onCameraMove(2);}
 	private void onMapReady(GoogleMap googleMap){
 		Logger.verbose("MapViewFragment", "findMap()", "Found map object. Installing settings.");
 		map = googleMap;
@@ -1210,7 +1210,7 @@ public class MapViewFragment extends Fragment {
 		map.moveCamera(
 				CameraUpdateFactory.newCameraPosition(pos)
 		);
-		configureMap2();
+		configureMap();
 	}
 
 	private boolean toggleAutoFollow(View v){
@@ -1348,7 +1348,7 @@ public class MapViewFragment extends Fragment {
 	
 	@SuppressLint("MissingPermission")
 	public void startMapSetup(){
-		findMap2();
+		findMap();
 	}
 	
 	/**
@@ -1508,7 +1508,7 @@ public class MapViewFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Logger.enter("MapViewFragment", "onCreateView()");
 
-		// A new follower is made every time the view is created, so configureMap2 must run again
+		// A new follower is made every time the view is created, so configureMap must run again
 		// to register it with the map.
 		locationFollower = new LocationFollower();
 
@@ -1603,7 +1603,7 @@ public class MapViewFragment extends Fragment {
 		Logger.enter("MapViewFragment", "onResume()");
 
 		//Always get the map if it exists
-		findMap2();
+		findMap();
 
 		//We have to make sure the markers are displayed if we have permission to hold the file open
 		int sourceIds =
@@ -1622,7 +1622,7 @@ public class MapViewFragment extends Fragment {
 			main.showProgress("", "");
 			main.addProgress(sourceIds - 1);
 			// Loading runs on a background thread; the loaders come back through
-			// reloadFoundMarkers2 and reloadOfflineMarkers2, which post to the UI thread.
+			// reloadFoundMarkers and reloadOfflineMarkers, which post to the UI thread.
 			new Thread(() -> loadMarkersIfNeeded(main)).start();
 		}
 

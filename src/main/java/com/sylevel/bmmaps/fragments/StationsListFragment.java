@@ -126,7 +126,7 @@ public class StationsListFragment extends Fragment {
         // Work out which station was clicked.
         Station station = (Station)((ListView)parent).getAdapter().getItem(position);
         // Use the interface to send this to the parent activity.
-        ((MainActivity)getActivity()).getDatasheetFragment().displaySheetFor2(station);
+        ((MainActivity)getActivity()).getDatasheetFragment().displaySheetFor(station);
         ((MainActivity)getActivity()).setActivePage(2);
 
         Logger.exit("StationsListFragment", "onListItemSelected.onItemClick()");
@@ -190,14 +190,14 @@ public class StationsListFragment extends Fragment {
     public void setOfflineStations(final ArrayList<Station> stations) {
         Logger.enter("StationsListFragment", "setOfflineStations()");
 
-        // Posted for the same reason as setFoundStations2: callers may be on the loader thread,
+        // Posted for the same reason as setFoundStations: callers may be on the loader thread,
         // and views may only be touched on the UI thread.
         rootView.post(() -> applyOfflineStations(stations));
 
         Logger.exit("StationsListFragment", "setOfflineStations()");
     }
 
-    public void setMapStations2(final HashMap<String, Station> stationData) {
+    public void setMapStations(final HashMap<String, Station> stationData) {
         Logger.enter("StationsListFragment", "setMapStations()");
 
         if (stationData != null) {
@@ -366,7 +366,7 @@ public class StationsListFragment extends Fragment {
                 break;
             case VIEW_DATASHEET_ID:
                 MainActivity mainActivity = (MainActivity) getActivity();
-                mainActivity.getDatasheetFragment().displaySheetFor2(station);
+                mainActivity.getDatasheetFragment().displaySheetFor(station);
                 mainActivity.setActivePage(2);
                 break;
             case VIEW_ON_MAP_ID:
@@ -530,7 +530,7 @@ public class StationsListFragment extends Fragment {
                 ((MainActivity)getActivity()).getMapViewFragment().clearApiStations();
                 // An empty map is passed rather than null, because null is ignored and would leave
                 // the old map stations listed.
-                setMapStations2(new HashMap<String, Station>());
+                setMapStations(new HashMap<String, Station>());
                 break;
             case R.id.mnuOfflineLoadFile:
                 if (mainActivity.ensureUpgraded() && AppSettings.isPurPre1(mainActivity)) {

@@ -104,7 +104,7 @@ public class DatasheetLoadRunnable implements Runnable {
 		// Complete as appropriate.
 		if (station != null) {
 			if (callback != null) {
-				callback.onSuccess2(station.location, station);
+				callback.onSuccess(station.location, station);
 			}
 			else {
 				// A found station is only logged here, since there is no callback to receive it.

@@ -26,7 +26,7 @@ public class DatasheetSearchCallback implements SearchCallback {
 	}
 	
 	/**
-	 * Must run on the UI thread; re-enables Search and hides the progress bar that performSearch2
+	 * Must run on the UI thread; re-enables Search and hides the progress bar that performSearch
 	 * set.
 	 */
 	private void showError(MainActivity activity, String error) {
@@ -36,7 +36,7 @@ public class DatasheetSearchCallback implements SearchCallback {
 	}
 	
 	@Override
-	public void onSuccess2(LatLng location, Object data) {
+	public void onSuccess(LatLng location, Object data) {
 
 		if (data != null) {
 			

@@ -95,7 +95,7 @@ public class GeocodeRunnable implements Runnable {
                     LatLng location = new LatLng(latitude, longitude);
                     
                     if (callback != null) {
-                        callback.onSuccess2(location, null);
+                        callback.onSuccess(location, null);
                     }
                 }
                 else if (callback != null) {

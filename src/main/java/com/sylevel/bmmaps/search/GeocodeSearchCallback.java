@@ -29,7 +29,7 @@ public class GeocodeSearchCallback implements SearchCallback {
     }
     
     @Override
-    public void onSuccess2(LatLng location, Object data) {
+    public void onSuccess(LatLng location, Object data) {
         
         if (location != null) {
             final MainActivity activity = (MainActivity)dialog.getActivity();

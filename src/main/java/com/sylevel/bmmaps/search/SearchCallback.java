@@ -7,6 +7,6 @@ import com.google.android.gms.maps.model.LatLng;
  */
 public interface SearchCallback {
 
-	public void    onSuccess2(LatLng location, Object data);
-	public void       onError(String message, Throwable e);
+	public void onSuccess(LatLng location, Object data);
+	public void onError(String message, Throwable e);
 }

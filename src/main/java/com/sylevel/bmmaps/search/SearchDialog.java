@@ -44,14 +44,14 @@ public class SearchDialog extends DialogFragment {
 	 * Called when the "Search" button is clicked.
 	 */
 	private void onSearchClick(View v) {
-		performSearch2();
+		performSearch();
 	}
 	
 	/**
 	 * Called when the "Done" button of the keyboard is pressed.
 	 */
 	private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		performSearch2();
+		performSearch();
 		return true;
 	}
 	
@@ -65,7 +65,7 @@ public class SearchDialog extends DialogFragment {
 	/**
 	 * Each search runs on its own new thread; the callback re-enables the button on error.
 	 */
-	private void performSearch2() {
+	private void performSearch() {
 		
 		Logger.enter("MapSearchFragmentDialog", "performSearch()");
 		
@@ -162,7 +162,7 @@ public class SearchDialog extends DialogFragment {
 		newView.findViewById(R.id.mapview_search_cancel).setOnClickListener(v -> onCancelClick(v));
 		newView.findViewById(R.id.mapview_search_search).setOnClickListener(v -> onSearchClick(v));
 		((EditText)newView.findViewById(R.id.mapview_search_text)).setOnEditorActionListener((v, id, event) -> onEditorAction(v, id, event));
-		// Stored for performSearch2, which looks up its controls here rather than through getView.
+		// Stored for performSearch, which looks up its controls here rather than through getView.
 		view = newView;
 		
 		Logger.exit("MapSearchFragmentDialog", "onCreateView()");

@@ -44,7 +44,7 @@ public class StationDatabaseTest {
     @Test
     public void stationsAreStoredAndFoundInOneTable() {
         StationDatabase db = new StationDatabase(RuntimeEnvironment.getApplication());
-        db.insertCachedStation2(station("QX1001"));
+        db.insertCachedStation(station("QX1001"));
         db.insertOfflineStations(new ArrayList<>(Arrays.asList(station("QX1001"), station("QX1002"))));
         db.insertFoundStations(new ArrayList<>(Arrays.asList(station("QX1002"))));
 
@@ -68,8 +68,8 @@ public class StationDatabaseTest {
     @Test
     public void cacheOlderThanFourWeeksIsPurged() {
         StationDatabase db = new StationDatabase(RuntimeEnvironment.getApplication());
-        db.insertCachedStation2(station("QX1003"));
-        db.insertCachedStation2(station("QX1004"));
+        db.insertCachedStation(station("QX1003"));
+        db.insertCachedStation(station("QX1004"));
         Calendar old = Calendar.getInstance();
         old.add(Calendar.DATE, -29);
         ContentValues values = new ContentValues();
