@@ -56,14 +56,14 @@ public class AboutActivity extends Activity {
 
         Logger.debug(TAG, "onStart()", "Setting about lines..");
         // Make the thanks line clickable
-        TextView textView = (TextView) findViewById(R.id.txtAppAbout4);
+        TextView textView = findViewById(R.id.txtAppAbout4);
         // Html.fromHtml turns the anchor tags in the string into spans; the movement method on the
         // next line is what makes those spans respond to taps.
         textView.setText(Html.fromHtml(getString(R.string.about_thanks1)));
         textView.setMovementMethod(LinkMovementMethod.getInstance());
 
         // Also make the links in the libraries section clickable
-        textView = (TextView) findViewById(R.id.txtAppAbout3);
+        textView = findViewById(R.id.txtAppAbout3);
         textView.setText(Html.fromHtml(getString(R.string.about_useslibraries)));
         textView.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -71,7 +71,7 @@ public class AboutActivity extends Activity {
         // And the version information
         String version;
 
-        textView = (TextView) findViewById(R.id.txtAppVer);
+        textView = findViewById(R.id.txtAppVer);
         try {
             String pkgName = this.getPackageName();
             PackageManager manager = this.getPackageManager();

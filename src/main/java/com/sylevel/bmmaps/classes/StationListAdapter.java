@@ -34,17 +34,17 @@ public class StationListAdapter extends ArrayAdapter<Station> {
 
         Station station = stations[position];
 
-        TextView pidTextView = (TextView)convertView.findViewById(R.id.stationlist_pid);
-        TextView descTextView = (TextView)convertView.findViewById(R.id.stationlist_description);
-        TextView condTextView = (TextView)convertView.findViewById(R.id.stationlist_lastrecv);
+        TextView pidTextView = convertView.findViewById(R.id.stationlist_pid);
+        TextView descTextView = convertView.findViewById(R.id.stationlist_description);
+        TextView condTextView = convertView.findViewById(R.id.stationlist_lastrecv);
 
         pidTextView.setText(station.code);
         descTextView.setText(station.description);
         // The condition must be non-null or this line throws; the parser always sets one.
         condTextView.setText(String.format("Last Recovery: %s", station.condition.toString()));
 
-        ImageView markerView = (ImageView)convertView.findViewById(R.id.stationlist_marker);
-        ImageView iconView = (ImageView)convertView.findViewById(R.id.stationlist_icon);
+        ImageView markerView = convertView.findViewById(R.id.stationlist_marker);
+        ImageView iconView = convertView.findViewById(R.id.stationlist_icon);
 
         // Marker bitmaps come from the shared cache, so list rows and map markers show the same
         // image for one display code.

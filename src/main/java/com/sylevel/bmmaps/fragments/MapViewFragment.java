@@ -221,22 +221,22 @@ public class MapViewFragment extends Fragment {
 						String pnlDetailsArr[] = detailsMarker.getSnippet().split("\\|\\|");
 
 						//Fill our fields
-						TextView mapballoon_pid = (TextView) returned.findViewById(R.id.mapballoon_pid);
+						TextView mapballoon_pid = returned.findViewById(R.id.mapballoon_pid);
 						if (mapballoon_pid != null) {
 							mapballoon_pid.setText(detailsMarker.getTitle());
 						}
 
-						TextView mapballoon_description = (TextView) returned.findViewById(R.id.mapballoon_description);
+						TextView mapballoon_description = returned.findViewById(R.id.mapballoon_description);
 						if (mapballoon_description != null) {
 							mapballoon_description.setText(pnlDetailsArr[0]);
 						}
 
-						TextView mapballoon_lastrecv = (TextView) returned.findViewById(R.id.mapballoon_lastrecv);
+						TextView mapballoon_lastrecv = returned.findViewById(R.id.mapballoon_lastrecv);
 						if (mapballoon_lastrecv != null) {
 							mapballoon_lastrecv.setText(String.format("Last Recv: %s", pnlDetailsArr[1]));
 						}
 
-						ImageView mapballoon_icon = (ImageView) returned.findViewById(R.id.mapballoon_icon);
+						ImageView mapballoon_icon = returned.findViewById(R.id.mapballoon_icon);
 						if (mapballoon_icon != null) {
 							MarkType mtType = MarkType.fromString(pnlDetailsArr[2]);
 							if (mtType == MarkType.Intersection) {
@@ -400,7 +400,7 @@ public class MapViewFragment extends Fragment {
 				Toast.makeText(getActivity(), R.string.mapview_error_ConnectingToServer, Toast.LENGTH_SHORT).show();
 
 				//Update the UI
-				ImageView imgRo = (ImageView) rootView.findViewById(R.id.imgRefreshLogo);
+				ImageView imgRo = rootView.findViewById(R.id.imgRefreshLogo);
 				if (imgRo != null) {
 					imgRo.setImageResource(R.drawable.disk_error);
 				}
@@ -465,7 +465,7 @@ public class MapViewFragment extends Fragment {
 			rootView.findViewById(R.id.prgRefresh).setVisibility(View.VISIBLE);
 
 			//Update the display
-			ImageView imgRo = (ImageView) rootView.findViewById(R.id.imgRefreshLogo);
+			ImageView imgRo = rootView.findViewById(R.id.imgRefreshLogo);
 			if(imgRo != null && getActivity() != null && !isDetached()) {
 				imgRo.setImageResource( MapSettings.isAutoRefreshStations(getActivity())
 						? R.drawable.disk_tri
@@ -597,7 +597,7 @@ public class MapViewFragment extends Fragment {
 		MapSettings.setAutoRefreshStations(getActivity(), autoref);
 
 		//Change Status Image
-		ImageView imgRo = (ImageView) rootView.findViewById(R.id.imgRefreshLogo);
+		ImageView imgRo = rootView.findViewById(R.id.imgRefreshLogo);
 		if(imgRo != null) {
 			imgRo.setImageResource(autoref ? R.drawable.disk_tri : R.drawable.disk_blank);
 		}
@@ -921,7 +921,7 @@ public class MapViewFragment extends Fragment {
 				int refreshLogo = autoRef ? R.drawable.disk_tri : R.drawable.disk_blank;
 				Logger.verbose("MapViewFragment", "onCameraMove()", "Setting display icon..");
 
-				ImageView imgRo = (ImageView) rootView.findViewById(R.id.imgRefreshLogo);
+				ImageView imgRo = rootView.findViewById(R.id.imgRefreshLogo);
 				if (imgRo != null) {
 					imgRo.setImageResource(refreshLogo);
 				}
@@ -953,7 +953,7 @@ public class MapViewFragment extends Fragment {
 
 			if(!zoomWarningShown) {
 				//Update the display
-				ImageView imgRo = (ImageView) rootView.findViewById(R.id.imgRefreshLogo);
+				ImageView imgRo = rootView.findViewById(R.id.imgRefreshLogo);
 				if (imgRo != null) {
 					imgRo.setImageResource(R.drawable.disk_zoomin);
 				}
@@ -1219,7 +1219,7 @@ public class MapViewFragment extends Fragment {
 		MapSettings.setLocationFollow(getActivity(), !autoref);
 		
 		//Change the icon on the control panel
-		ImageView imgAutoFollow = (ImageView) getView().findViewById(R.id.imgAutoFollow);
+		ImageView imgAutoFollow = getView().findViewById(R.id.imgAutoFollow);
 		if(imgAutoFollow != null) {
 			imgAutoFollow.setImageResource(
 					autoref ?
@@ -1671,7 +1671,7 @@ public class MapViewFragment extends Fragment {
 		
 		//Hook up Click Listeners
 			//Hook up the action listener
-			FrameLayout mappnlRefresh = (FrameLayout) rootView.findViewById(R.id.pnlStatus);
+			FrameLayout mappnlRefresh = rootView.findViewById(R.id.pnlStatus);
 			if(mappnlRefresh != null) {
 				//Must hook Click and LongClick events
 				mappnlRefresh.setOnClickListener(refreshClick);
@@ -1679,7 +1679,7 @@ public class MapViewFragment extends Fragment {
 			}
 
 			//Set up image for auto refresh
-			ImageView mapimgRefreshLogo = (ImageView) rootView.findViewById(R.id.imgRefreshLogo);
+			ImageView mapimgRefreshLogo = rootView.findViewById(R.id.imgRefreshLogo);
 			if (mapimgRefreshLogo != null) {
 				mapimgRefreshLogo.setImageResource(
 						MapSettings.isAutoRefreshStations(getActivity()) ? R.drawable.disk_tri : R.drawable.disk_blank
@@ -1687,7 +1687,7 @@ public class MapViewFragment extends Fragment {
 			}
 
 			//Set up image for auto-follow
-			ImageView mapimgAutoFollow = (ImageView) rootView.findViewById(R.id.imgAutoFollow);
+			ImageView mapimgAutoFollow = rootView.findViewById(R.id.imgAutoFollow);
 			if (mapimgAutoFollow != null) {
 				mapimgAutoFollow.setImageResource(
 						MapSettings.isLocationFollow(getActivity()) ?
@@ -1697,7 +1697,7 @@ public class MapViewFragment extends Fragment {
 			}
 		
 			//Follow button
-			FrameLayout mappnlBtnFollow = (FrameLayout) rootView.findViewById(R.id.pnlFollow);
+			FrameLayout mappnlBtnFollow = rootView.findViewById(R.id.pnlFollow);
 			if (mappnlBtnFollow != null) {
 				//Let no swipe go by w/o centering user
 				mappnlBtnFollow.setOnClickListener(followClick);
@@ -1705,7 +1705,7 @@ public class MapViewFragment extends Fragment {
 			}
 			
 			//Map type button
-			FrameLayout mappnlMapType = (FrameLayout) rootView.findViewById(R.id.pnlMapType);
+			FrameLayout mappnlMapType = rootView.findViewById(R.id.pnlMapType);
 			if (mappnlMapType != null) {
 				//Show the map type menu on click
 				mappnlMapType.setOnClickListener(mapTypeClick);

@@ -77,7 +77,7 @@ public class StationsListFragment extends Fragment {
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             Logger.enter("StationsListFragment", "onViewSelected.onItemSelected()");
 
-            ListView lstStations = (ListView)rootView.findViewById(R.id.lstStations);
+            ListView lstStations = rootView.findViewById(R.id.lstStations);
 
             switch (position) {
                 case 0:
@@ -124,7 +124,7 @@ public class StationsListFragment extends Fragment {
         Logger.enter("StationsListFragment", "onListItemSelected.onItemClick()");
 
         // Work out which station was clicked.
-        Station station = (Station)((ListView)parent).getAdapter().getItem(position);
+        Station station = (Station)parent.getAdapter().getItem(position);
         // Use the interface to send this to the parent activity.
         ((MainActivity)getActivity()).getDatasheetFragment().displaySheetFor(station);
         ((MainActivity)getActivity()).setActivePage(2);
@@ -140,11 +140,11 @@ public class StationsListFragment extends Fragment {
         Collections.sort(stations, new Station.CodeComparator());
         foundAdapter = new StationListAdapter(getActivity(), R.layout.listview_stationmarker, stations.toArray(new Station[] {}));
 
-        Spinner spnStationLibrary = (Spinner)rootView.findViewById(R.id.spnStationLibrary);
+        Spinner spnStationLibrary = rootView.findViewById(R.id.spnStationLibrary);
         // The new adapter replaces the visible one only when "found" (position 2) is showing.
         // Otherwise it is stored and used the next time that source is chosen.
         if (spnStationLibrary.getSelectedItemPosition() == 2) {
-            ListView lstStations = (ListView)rootView.findViewById(R.id.lstStations);
+            ListView lstStations = rootView.findViewById(R.id.lstStations);
             lstStations.setAdapter(foundAdapter);
         }
 
@@ -162,11 +162,11 @@ public class StationsListFragment extends Fragment {
         Collections.sort(stations, new Station.CodeComparator());
         offlineAdapter = new StationListAdapter(getActivity(), R.layout.listview_stationmarker, stations.toArray(new Station[] {}));
 
-        Spinner spnStationLibrary = (Spinner)rootView.findViewById(R.id.spnStationLibrary);
+        Spinner spnStationLibrary = rootView.findViewById(R.id.spnStationLibrary);
         // The adapter is swapped in only when the offline source (position 1) is selected;
         // otherwise it waits for the next selection.
         if (spnStationLibrary.getSelectedItemPosition() == 1) {
-            ListView lstStations = (ListView)rootView.findViewById(R.id.lstStations);
+            ListView lstStations = rootView.findViewById(R.id.lstStations);
             lstStations.setAdapter(offlineAdapter);
         }
 
@@ -206,9 +206,9 @@ public class StationsListFragment extends Fragment {
             Station[] mapStations = stationData.values().toArray(new Station[stationData.size()]);
             mapAdapter = new StationListAdapter(mainActivity, R.layout.listview_stationmarker, mapStations);
 
-            Spinner spnStationLibrary = (Spinner)rootView.findViewById(R.id.spnStationLibrary);
+            Spinner spnStationLibrary = rootView.findViewById(R.id.spnStationLibrary);
             if (spnStationLibrary.getSelectedItemPosition() == 0) {
-                ListView lstStations = (ListView)rootView.findViewById(R.id.lstStations);
+                ListView lstStations = rootView.findViewById(R.id.lstStations);
                 lstStations.setAdapter(mapAdapter);
             }
         }
@@ -346,7 +346,7 @@ public class StationsListFragment extends Fragment {
 
         // Get the station.
         int index = ((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).position;
-        ListView stationList = (ListView)rootView.findViewById(R.id.lstStations);
+        ListView stationList = rootView.findViewById(R.id.lstStations);
         Station station = (Station)stationList.getAdapter().getItem(index);
 
         switch (item.getItemId()) {
@@ -483,11 +483,11 @@ public class StationsListFragment extends Fragment {
             rootView = inflater.inflate(R.layout.fragment_stations, container, false);
         }
 
-        Spinner spinner = (Spinner)rootView.findViewById(R.id.spnStationLibrary);
+        Spinner spinner = rootView.findViewById(R.id.spnStationLibrary);
         if (spinner != null) spinner.setOnItemSelectedListener(sourceSelectedListener);
 
         // Attach an event handler to the ListView.
-        ListView lstStations = (ListView)rootView.findViewById(R.id.lstStations);
+        ListView lstStations = rootView.findViewById(R.id.lstStations);
         if (lstStations != null) {
             lstStations.setOnItemClickListener(listItemClickListener);
             this.registerForContextMenu(lstStations);
@@ -564,7 +564,7 @@ public class StationsListFragment extends Fragment {
 
         super.onPrepareOptionsMenu(menu);
 
-        Spinner spnStationLibrary = (Spinner)rootView.findViewById(R.id.spnStationLibrary);
+        Spinner spnStationLibrary = rootView.findViewById(R.id.spnStationLibrary);
         String selected = (String)spnStationLibrary.getSelectedItem();
         String[] options = getResources().getStringArray(R.array.stationlist_source_array);
 
@@ -614,7 +614,7 @@ public class StationsListFragment extends Fragment {
 
         // Build a label for the found data option, if we have a file; it is not applied.
         if (AppSettings.isFoundFileLoaded(getActivity())) {
-            Spinner spnStationLibrary = (Spinner)rootView.findViewById(R.id.spnStationLibrary);
+            Spinner spnStationLibrary = rootView.findViewById(R.id.spnStationLibrary);
             if (spnStationLibrary != null) {
                 Object prevItem = spnStationLibrary.getAdapter().getItem(2);
                 prevItem = prevItem + " (filename.ext)";
