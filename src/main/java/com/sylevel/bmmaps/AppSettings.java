@@ -395,7 +395,6 @@ public class AppSettings {
             ua = ua + "/" + pi.versionCode;
         } catch (Throwable t) {
         }
-        ;
 
         // OS info
         ua = ua + " (Android " + Build.VERSION.CODENAME;

@@ -312,7 +312,6 @@ public class GpxReader {
             fileDate = new Date(file.lastModified());
             fileReader = new FileReader(file);
             parser.setInput(fileReader);
-            parser.getEventType();
         } catch (XmlPullParserException xe) {
             // A parser setup error is only logged, and reading goes on. A missing file throws
             // FileNotFoundException from FileReader to the caller.

@@ -37,10 +37,7 @@ public class Logger {
      * Adds the message and class of the whole cause chain below the message, one line per cause.
      */
     public static void errorWithCause(String tag, String functionName, String message, Throwable cause) {
-        StringBuilder builder = new StringBuilder();
-        builder.append(describeThrowable(cause));
-
-        String s = formatMessage(tag +"::" + functionName, message + "\n\n" + builder.toString());
+        String s = formatMessage(tag +"::" + functionName, message + "\n\n" + describeThrowable(cause));
         Log.e("BenchMap", s);
     }
 
@@ -55,8 +52,8 @@ public class Logger {
 
     public static void verbose(String tag, String functionName, String message) {
         if (debugEnabled) {
-            String dummy = formatMessage(tag + "::" + functionName, message);
-            Log.v("BenchMap","" + dummy);
+            String s = formatMessage(tag + "::" + functionName, message);
+            Log.v("BenchMap", s);
         }
     }
 
@@ -66,10 +63,7 @@ public class Logger {
     }
 
     public static void warnWithCause(String tag, String functionName, String message, Throwable cause) {
-        StringBuilder builder = new StringBuilder();
-        builder.append(describeThrowable(cause));
-
-        String s = formatMessage(tag +"::" + functionName, message + "\n\n" + builder.toString());
+        String s = formatMessage(tag +"::" + functionName, message + "\n\n" + describeThrowable(cause));
         Log.w("BenchMap", s);
     }
 

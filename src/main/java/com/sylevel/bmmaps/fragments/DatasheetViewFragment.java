@@ -177,11 +177,9 @@ public class DatasheetViewFragment extends Fragment {
                     }
                 }
 
-                final Station finalStation = fetchedStation;
                 // Callbacks can run off the view's thread, so the display work is queued on
-                // rootView and runs later on the UI thread. The final copy exists because the
-                // lambda can only capture an effectively final local.
-                rootView.post(() -> showSheet(finalStation));
+                // rootView and runs later on the UI thread.
+                rootView.post(() -> showSheet(fetchedStation));
             }
             catch(Throwable ex)
             {
@@ -526,7 +524,6 @@ public class DatasheetViewFragment extends Fragment {
                     break;
 
                 case R.id.mnuHelp:
-                    getActivity().getApplication();
                     ((MainActivity) getActivity()).showHelp(HelpDialog.HelpScreen.Sheet);
                     break;
 

@@ -205,8 +205,7 @@ public class MapViewFragment extends Fragment {
 			new GoogleMap.InfoWindowAdapter() {
 				@Override
 				public View getInfoWindow(Marker headerMarker) {
-					View returned = null;
-					return returned;
+					return null;
 				}
 
 				@Override
@@ -1630,8 +1629,6 @@ public class MapViewFragment extends Fragment {
 		if (MapSettings.isForceScreenOn(getActivity())) {
 			getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
-
-		MapSettings.isLocationFollow(getActivity());
 
 		super.onResume();
 

@@ -74,12 +74,9 @@ public class DatasheetLoadRunnable implements Runnable {
 		if (data.length() > 0) {
 		
 			// Extract only the noteworthy data from the raw response.
-			StringBuilder scrubbed = new StringBuilder(DatasheetProcessor.stripDatasheetFromText(data.toString()));
+			String scrubbed = DatasheetProcessor.stripDatasheetFromText(data.toString());
 			if (scrubbed.length() > 0) {
-				result = DatasheetProcessor.processMarker(activity, scrubbed.toString());
-			}
-			else {
-				result = null;
+				result = DatasheetProcessor.processMarker(activity, scrubbed);
 			}
 		}
 		
