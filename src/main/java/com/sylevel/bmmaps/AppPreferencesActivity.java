@@ -216,8 +216,7 @@ public class AppPreferencesActivity extends PreferenceActivity {
         boolean createMenu;
         final MenuItem itmHelp = menu.add(0, R.id.mnuHelp, 99, getString(R.string.menu_help));
         itmHelp.setIcon(R.drawable.ic_menu_help);
-        // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-        itmHelp.setShowAsAction(1);
+        itmHelp.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         itmHelp.setTitleCondensed(getString(R.string.menu_help_c));
         createMenu = super.onCreateOptionsMenu(menu);
 

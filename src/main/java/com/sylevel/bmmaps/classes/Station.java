@@ -1,6 +1,7 @@
 package com.sylevel.bmmaps.classes;
 
 import android.content.Context;
+import android.content.res.Resources;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.sylevel.bmmaps.AppSettings;
@@ -111,8 +112,8 @@ public class Station {
         if (markType == MarkType.SurveyMark) {
             return R.drawable.type_bm;
         }
-        // 0 means no icon, used for Unknown.
-        return 0;
+        // No icon, used for Unknown.
+        return Resources.ID_NULL;
     }
 
     private static final Station unknownStation = new Station() {

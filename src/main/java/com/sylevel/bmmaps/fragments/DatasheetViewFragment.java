@@ -451,7 +451,7 @@ public class DatasheetViewFragment extends Fragment {
 
                             // A missing browser shows up as an exception from startActivity, which
                             // is turned into a toast.
-                            Intent mnuViewOnGC = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                            Intent mnuViewOnGC = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(mnuViewOnGC);
                         } catch (Throwable ignored) {
                             Toast.makeText(getActivity(), "You must have a browser installed to access web pages.", Toast.LENGTH_LONG).show();

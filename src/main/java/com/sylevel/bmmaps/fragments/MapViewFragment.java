@@ -1146,7 +1146,7 @@ public class MapViewFragment extends Fragment {
 			){
 				// Runtime permission requests exist only from API 23; below that, this returns
 				// without turning on the location layer.
-				if (Build.VERSION.SDK_INT >= 23){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 					requestPermissions(new String[]{
 							Manifest.permission.ACCESS_FINE_LOCATION,
 							Manifest.permission.ACCESS_COARSE_LOCATION

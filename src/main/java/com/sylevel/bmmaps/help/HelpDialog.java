@@ -3,6 +3,7 @@ package com.sylevel.bmmaps.help;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -152,8 +153,8 @@ public class HelpDialog extends DialogFragment {
 		view.findViewById(R.id.helpdialog_ok).setOnClickListener(okClickListener);
 		WebView text = view.findViewById(R.id.helpdialog_view);
 		text.loadData(loadHelpText(screen), "text/html", "utf-8");
-		// Fully transparent, so the dialog theme's background shows through the page.
-		text.setBackgroundColor(0x00000000);
+		// The dialog theme's background shows through the page.
+		text.setBackgroundColor(Color.TRANSPARENT);
 				
 		Logger.exit("HelpDialog", "onCreateView()");
 		
