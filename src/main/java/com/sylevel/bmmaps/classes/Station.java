@@ -65,44 +65,44 @@ public class Station {
      * stations, and "FF" marks flagged ones when that setting is on. A null context gives "".
      */
     public String getDisplayCode(Context context) {
-        String code = "";
+        String displayCode = "";
         if (context != null) {
             if (hidden || condition == Condition.Destroyed) {
-                code = "DD";
+                displayCode = "DD";
            } else {
                 if (AppSettings.isMarkerFoundDarkGreen(context) && flagged) {
-                    code = "FF";
+                    displayCode = "FF";
                 } else {
                     AppSettings.MarkerColor c = AppSettings.getMapMarkerColor(context);
                     switch (c) {
                         case Green:
-                            code += "G";
+                            displayCode += "G";
                             break;
                         case Order:
                             // Uses text values such as "H" or "GOOD", so changing an enum's text
                             // changes these keys.
-                            code += orientation.toString();
+                            displayCode += orientation.toString();
                             break;
                         case Status:
-                            code += condition.toString();
+                            displayCode += condition.toString();
                             break;
                     }
 
-                    code += ":";
+                    displayCode += ":";
 
                     AppSettings.MarkerSymbol s = AppSettings.getMapMarkerSymbol(context);
                     switch (s) {
                         case Order:
-                            code += orientation.toString();
+                            displayCode += orientation.toString();
                             break;
                         case Type:
-                            code += markType.toString();
+                            displayCode += markType.toString();
                             break;
                     }
                 }
             }
         }
-        return code;
+        return displayCode;
     }
 
     public int getIconResource() {

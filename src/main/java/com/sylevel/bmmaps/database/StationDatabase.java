@@ -69,9 +69,9 @@ public class StationDatabase extends SQLiteOpenHelper {
     }
 
     /** Deletes every station in the list from the given table. Returns count removed. */
-    private int deleteStations(ArrayList<Station> S, String table) {
+    private int deleteStations(ArrayList<Station> stations, String table) {
         int rowsDeleted = 0;
-        for (Station station : S) {
+        for (Station station : stations) {
             // Each delete opens and closes its own database and transaction, so one list costs one
             // round trip per station.
             if (deleteStation(station.code, table)) rowsDeleted++;
@@ -122,13 +122,13 @@ public class StationDatabase extends SQLiteOpenHelper {
     }
 
     /** Inserts the supplied stations into the given table; returns count inserted. */
-    private int insertStations(ArrayList<Station> S, String table) {
+    private int insertStations(ArrayList<Station> stations, String table) {
         Logger.enter("BenchMapDatabaseHelper", "insertStation()");
         int result = 0;
-        if (S.size() > 0) {
+        if (stations.size() > 0) {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
-            for (Station stationObj : S) {
+            for (Station stationObj : stations) {
                 ContentValues values = new ContentValues();
                 values.put("pid", stationObj.code);
                 values.put("station_desig", stationObj.description);
@@ -165,19 +165,19 @@ public class StationDatabase extends SQLiteOpenHelper {
     /** Queries all stations from the given table. */
     private ArrayList<Station> queryStations(boolean loadDetails, String table) {
         SQLiteDatabase db = getReadableDatabase();
-        ArrayList<String> S = new ArrayList<>();
-        S.add("loaded_date");
-        S.add("station_desig");
-        S.add("is_destroyed");
-        S.add("ll_lat");
-        S.add("ll_lon");
-        S.add("station_order");
-        S.add("station_stability");
-        S.add("last_status");
-        S.add("station_type");
-        S.add("pid");
-        if (loadDetails) S.add("sheet_text");
-        Cursor query = db.query(table, S.toArray(new String[0]), null, null, null, null, null);
+        ArrayList<String> columns = new ArrayList<>();
+        columns.add("loaded_date");
+        columns.add("station_desig");
+        columns.add("is_destroyed");
+        columns.add("ll_lat");
+        columns.add("ll_lon");
+        columns.add("station_order");
+        columns.add("station_stability");
+        columns.add("last_status");
+        columns.add("station_type");
+        columns.add("pid");
+        if (loadDetails) columns.add("sheet_text");
+        Cursor query = db.query(table, columns.toArray(new String[0]), null, null, null, null, null);
         // The Found/Offline tag is decided by table name; see readStations.
         boolean isFound = (table.equals(TABLE_FOUND_STATIONS));
         ArrayList<Station> result = readStations(query, loadDetails, isFound);
@@ -193,20 +193,20 @@ public class StationDatabase extends SQLiteOpenHelper {
     /** Looks up a single station from the given table by PID, optionally refreshing its access date. */
     private Station querySingleStation(String code, boolean loadDetails, String table, boolean touchAccess) {
         SQLiteDatabase db = getReadableDatabase();
-        ArrayList<String> S = new ArrayList<>();
-        S.add("loaded_date");
-        S.add("station_desig");
-        S.add("is_destroyed");
-        S.add("ll_lat");
-        S.add("ll_lon");
-        S.add("station_order");
-        S.add("station_stability");
-        S.add("last_status");
-        S.add("pid");
-        S.add("station_type");
-        if (loadDetails) S.add("sheet_text");
+        ArrayList<String> columns = new ArrayList<>();
+        columns.add("loaded_date");
+        columns.add("station_desig");
+        columns.add("is_destroyed");
+        columns.add("ll_lat");
+        columns.add("ll_lon");
+        columns.add("station_order");
+        columns.add("station_stability");
+        columns.add("last_status");
+        columns.add("pid");
+        columns.add("station_type");
+        if (loadDetails) columns.add("sheet_text");
         // The code is bound as an argument rather than concatenated into the query.
-        Cursor query = db.query(table, S.toArray(new String[0]), "pid = ?", new String[]{code}, null, null, null);
+        Cursor query = db.query(table, columns.toArray(new String[0]), "pid = ?", new String[]{code}, null, null, null);
         boolean isFound = (table.equals(TABLE_FOUND_STATIONS));
         ArrayList<Station> result = readStations(query, loadDetails, isFound);
         // Check for a return.
@@ -272,35 +272,35 @@ public class StationDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public int insertFoundStations(ArrayList<Station> S) {
+    public int insertFoundStations(ArrayList<Station> stations) {
         Logger.enter("BenchMapDatabaseHelper", "insertFoundStations()");
         // Removing the pids from Cache and Offline first keeps each found pid in one table, which
         // findStation relies on.
-        String logValue = "Stations removed: " + deleteStations(S, TABLE_CACHED_STATIONS) + " from Cache; " +
-                deleteStations(S, TABLE_OFFLINE_STATIONS) + " from Offline.";
+        String logValue = "Stations removed: " + deleteStations(stations, TABLE_CACHED_STATIONS) + " from Cache; " +
+                deleteStations(stations, TABLE_OFFLINE_STATIONS) + " from Offline.";
         Logger.info("BenchMapDatabaseHelper", "insertFoundStations()", logValue);
-        int rowsInserted = insertStations(S, TABLE_FOUND_STATIONS);
+        int rowsInserted = insertStations(stations, TABLE_FOUND_STATIONS);
         Logger.exit("BenchMapDatabaseHelper", "insertFoundStations()");
         return rowsInserted;
     }
 
     public int insertOfflineStation(Station stationObj) {
         Logger.enter("BenchMapDatabaseHelper", "insertOfflineStation()");
-        ArrayList<Station> S = new ArrayList<>();
-        S.add(stationObj);
-        int result = insertStations(S, TABLE_OFFLINE_STATIONS);
+        ArrayList<Station> stations = new ArrayList<>();
+        stations.add(stationObj);
+        int result = insertStations(stations, TABLE_OFFLINE_STATIONS);
         Logger.exit("BenchMapDatabaseHelper", "insertOfflineStation()");
         return result;
     }
 
-    public int insertOfflineStations(ArrayList<Station> S) {
+    public int insertOfflineStations(ArrayList<Station> stations) {
         Logger.enter("BenchMapDatabaseHelper", "insertOfflineStations()");
-        String logValue = "Stations removed from Cache: " + deleteStations(S, TABLE_CACHED_STATIONS);
+        String logValue = "Stations removed from Cache: " + deleteStations(stations, TABLE_CACHED_STATIONS);
         Logger.info("BenchMapDatabaseHelper", "insertOfflineStations()", logValue);
         int foundCount = 0;
         // Split out any currently found stations
         ArrayList<Station> trimmed = new ArrayList<>();
-        for (Station stationObj : S) {
+        for (Station stationObj : stations) {
             // Stations already in Found are not copied into Offline. Each check is a separate
             // query.
             boolean isFound = (findFoundStation(stationObj.code, false, false) != null);

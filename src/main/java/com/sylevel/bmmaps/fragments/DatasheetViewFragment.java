@@ -69,14 +69,14 @@ public class DatasheetViewFragment extends Fragment {
                 web.loadData(message, "text/html", "UTF-8");
                 web.setVisibility(View.VISIBLE);
 
-                View vew = rootView.findViewById(R.id.datasheetview_layloading);
-                if (vew != null) {
-                    vew.setVisibility(View.GONE);
+                View view = rootView.findViewById(R.id.datasheetview_layloading);
+                if (view != null) {
+                    view.setVisibility(View.GONE);
                 }
 
-                vew = rootView.findViewById(R.id.datasheetview_laynosheet);
-                if (vew != null) {
-                    vew.setVisibility(View.GONE);
+                view = rootView.findViewById(R.id.datasheetview_laynosheet);
+                if (view != null) {
+                    view.setVisibility(View.GONE);
                 }
             }
             catch(Throwable ignored)
@@ -218,14 +218,14 @@ public class DatasheetViewFragment extends Fragment {
         web.getSettings().setSupportZoom(true);
         web.getSettings().setDisplayZoomControls(true);
 
-        View vew = rootView.findViewById(R.id.datasheetview_layloading);
-        if (vew != null) {
-            vew.setVisibility(View.GONE);
+        View view = rootView.findViewById(R.id.datasheetview_layloading);
+        if (view != null) {
+            view.setVisibility(View.GONE);
         }
 
-        vew = rootView.findViewById(R.id.datasheetview_laynosheet);
-        if (vew != null) {
-            vew.setVisibility(View.GONE);
+        view = rootView.findViewById(R.id.datasheetview_laynosheet);
+        if (view != null) {
+            view.setVisibility(View.GONE);
         }
 
         Logger.exit("DatasheetViewFragment","loadDatasheetView()");
@@ -277,14 +277,14 @@ public class DatasheetViewFragment extends Fragment {
         web.setVisibility(View.GONE);
         web.getSettings().setJavaScriptEnabled(false);
 
-        View vew = rootView.findViewById(R.id.datasheetview_layloading);
-        if (vew != null) {
-            vew.setVisibility(View.VISIBLE);
+        View view = rootView.findViewById(R.id.datasheetview_layloading);
+        if (view != null) {
+            view.setVisibility(View.VISIBLE);
         }
 
-        vew = rootView.findViewById(R.id.datasheetview_laynosheet);
-        if (vew != null) {
-            vew.setVisibility(View.GONE);
+        view = rootView.findViewById(R.id.datasheetview_laynosheet);
+        if (view != null) {
+            view.setVisibility(View.GONE);
         }
 
         AsyncHttpClient client = new AsyncHttpClient();
@@ -427,18 +427,18 @@ public class DatasheetViewFragment extends Fragment {
 
                 case R.id.mnusheet_lognotes:
                     if (station != null) {
-                        Intent mnuLogNotes = new Intent(getActivity(), LogNotesActivity.class);
-                        mnuLogNotes.putExtra("PID", station.code);
-                        startActivity(mnuLogNotes);
+                        Intent goLogNotes = new Intent(getActivity(), LogNotesActivity.class);
+                        goLogNotes.putExtra("PID", station.code);
+                        startActivity(goLogNotes);
                     }
                     break;
 
                 case R.id.mnusheet_photo:
                     if (station != null) {
-                        Intent mnuCamera = new Intent(getActivity(), CameraActivity.class);
-                        mnuCamera.putExtra("PID", station.code);
-                        mnuCamera.putExtra("DESIG", station.description);
-                        startActivity(mnuCamera);
+                        Intent goCamera = new Intent(getActivity(), CameraActivity.class);
+                        goCamera.putExtra("PID", station.code);
+                        goCamera.putExtra("DESIG", station.description);
+                        startActivity(goCamera);
                     }
                     break;
 
@@ -451,8 +451,8 @@ public class DatasheetViewFragment extends Fragment {
 
                             // A missing browser shows up as an exception from startActivity, which
                             // is turned into a toast.
-                            Intent mnuViewOnGC = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(mnuViewOnGC);
+                            Intent goViewOnGC = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            startActivity(goViewOnGC);
                         } catch (Throwable ignored) {
                             Toast.makeText(getActivity(), "You must have a browser installed to access web pages.", Toast.LENGTH_LONG).show();
                         }
@@ -479,10 +479,10 @@ public class DatasheetViewFragment extends Fragment {
 
                             if (station.details != null) {
                                 // Strip HTML tags from the text
-                                String t2 = station.details.getPrimaryText().replaceAll("\\<.*?\\>", "");
+                                String plainText = station.details.getPrimaryText().replaceAll("\\<.*?\\>", "");
 
                                 txt += "---\r\n";
-                                txt += t2 + "\r\n";
+                                txt += plainText + "\r\n";
                             }
 
                             Intent sendIntent = new Intent();
@@ -505,18 +505,18 @@ public class DatasheetViewFragment extends Fragment {
                         try {
                             // If no app handles this action, startActivity throws and the user is
                             // told to install a tracker.
-                            Intent mnuViewOnTrack = new Intent("com.google.android.radar.SHOW_RADAR");
-                            mnuViewOnTrack.putExtra("latitude", station.location.latitude);
-                            mnuViewOnTrack.putExtra("longitude", station.location.longitude);
+                            Intent goViewOnTrack = new Intent("com.google.android.radar.SHOW_RADAR");
+                            goViewOnTrack.putExtra("latitude", station.location.latitude);
+                            goViewOnTrack.putExtra("longitude", station.location.longitude);
 
                             // Elevation is a boxed Float that may be null. The extra is only added
                             // when a value exists.
                             Float elevation = station.elevation;
                             if (elevation != null) {
-                                mnuViewOnTrack.putExtra("elevation", elevation);
+                                goViewOnTrack.putExtra("elevation", elevation);
                             }
 
-                            startActivity(mnuViewOnTrack);
+                            startActivity(goViewOnTrack);
                         } catch (Throwable ignored) {
                             Toast.makeText(getActivity(), "You meed to have a GPS Tracker installed, like \"GPS Status\".", Toast.LENGTH_LONG).show();
                         }

@@ -1170,25 +1170,25 @@ public class MapViewFragment extends Fragment {
 		//Identify the map fragment, get the objects, work with them
 		if(map == null) {
 			Logger.verbose("MapViewFragment", "findMap()", "Need to identify map object.");
-			Fragment map = null;
+			Fragment mapFragment = null;
 
 			//Always need to attempt FM initially
 			FragmentManager.enableDebugLogging(Logger.debugEnabled);
 
 			Logger.verbose("MapViewFragment", "findMap()", "Attempt with FM.");
-			map = getFragmentManager().findFragmentById(R.id.mapfrag);
+			mapFragment = getFragmentManager().findFragmentById(R.id.mapfrag);
 		
 			//If the fragment manager didn't have it, try the child fragment manager
-			if(map == null) {
+			if(mapFragment == null) {
 					//Have CFM
 					Logger.verbose("MapViewFragment", "findMap()", "Previous attempt failed. Attemp with CFM.");
-					map = getChildFragmentManager().findFragmentById(R.id.mapfrag);
+					mapFragment = getChildFragmentManager().findFragmentById(R.id.mapfrag);
 			}
 	
 			//Have we got a map now?
-			if (map != null) {
+			if (mapFragment != null) {
 				Logger.verbose("MapViewFragment", "findMap()", "Getting GoogleMap object from Frag.");
-				((MapFragment) map).getMapAsync(googleMap -> onMapReady(googleMap));
+				((MapFragment) mapFragment).getMapAsync(googleMap -> onMapReady(googleMap));
 			}
 		}
 		else

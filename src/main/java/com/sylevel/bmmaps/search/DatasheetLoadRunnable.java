@@ -27,10 +27,10 @@ public class DatasheetLoadRunnable implements Runnable {
 	private String pid;
 	private SearchCallback callback;
 	
-	DatasheetLoadRunnable(Context context, String input, SearchCallback parent) {
+	DatasheetLoadRunnable(Context context, String input, SearchCallback callback) {
 		this.activity = (MainActivity)context;
 		this.pid = input.toUpperCase(Locale.US);
-		this.callback = parent;
+		this.callback = callback;
 	}
 	
 	/**
