@@ -61,9 +61,9 @@ public class GeocodeRunnable implements Runnable {
                 Address address = result.get(0);
                 // Both coordinates must be present before a location is built; otherwise it is
                 // treated as no result.
-                if (address.hasLatitude() & address.hasLongitude()) {
-                    final double latitude = result.get(0).getLatitude();
-                    final double longitude = result.get(0).getLongitude();
+                if (address.hasLatitude() && address.hasLongitude()) {
+                    final double latitude = address.getLatitude();
+                    final double longitude = address.getLongitude();
                     
                     // Dumps every address field only when debug logging is on, to help inspect
                     // geocoder output.
